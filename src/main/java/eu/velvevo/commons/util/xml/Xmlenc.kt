@@ -1,0 +1,296 @@
+package eu.velvevo.commons.util.xml
+
+import eu.velvevo.commons.util.coder.Base64
+import eu.velvevo.commons.util.lang.ScException
+
+import java.io.ByteArrayInputStream
+import java.security.Key
+import java.security.PrivateKey
+import java.security.spec.MGF1ParameterSpec
+
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
+import javax.crypto.spec.SecretKeySpec
+import javax.xml.parsers.DocumentBuilderFactory
+
+import org.w3c.dom.Document
+import org.w3c.dom.Element
+import org.w3c.dom.Node
+
+// xmlenc algorithm URI -> JCE cipher transformation
+val xmlencAlg2CipherAlg = hashMapOf(
+		// Symmetric
+		"http://www.w3.org/2001/04/xmlenc#tripledes-cbc" to "DESede/CBC/ISO10126Padding",
+		"http://www.w3.org/2001/04/xmlenc#aes128-cbc" to "AES/CBC/ISO10126Padding",
+		"http://www.w3.org/2001/04/xmlenc#aes192-cbc" to "AES/CBC/ISO10126Padding",
+		"http://www.w3.org/2001/04/xmlenc#aes256-cbc" to "AES/CBC/ISO10126Padding",
+		"http://www.w3.org/2009/xmlenc11#aes128-gcm" to "AES/GCM/NoPadding",
+		"http://www.w3.org/2009/xmlenc11#aes192-gcm" to "AES/GCM/NoPadding",
+		"http://www.w3.org/2009/xmlenc11#aes256-gcm" to "AES/GCM/NoPadding",
+		// Asymetric
+		"http://www.w3.org/2001/04/xmlenc#rsa-1_5" to "RSA/ECB/PKCS1Padding",
+		"http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" to "RSA/ECB/OAEPPadding",
+		"http://www.w3.org/2009/xmlenc11#rsa-oaep" to "RSA/ECB/OAEPPadding"
+)
+
+val xmlencAlg2KeyAlg = hashMapOf(
+		// Symmetric
+		"http://www.w3.org/2001/04/xmlenc#tripledes-cbc" to "DESede",
+		"http://www.w3.org/2001/04/xmlenc#aes128-cbc" to "AES",
+		"http://www.w3.org/2001/04/xmlenc#aes192-cbc" to "AES",
+		"http://www.w3.org/2001/04/xmlenc#aes256-cbc" to "AES",
+		"http://www.w3.org/2009/xmlenc11#aes128-gcm" to "AES",
+		"http://www.w3.org/2009/xmlenc11#aes192-gcm" to "AES",
+		"http://www.w3.org/2009/xmlenc11#aes256-gcm" to "AES"
+)
+
+val xmlEncAlg2DigestAlg = hashMapOf(
+		"http://www.w3.org/2001/04/xmldsig-more#md5" to "MD5",
+		"http://www.w3.org/2000/09/xmldsig#ripemd160" to "RIPEMD160",
+		"http://www.w3.org/2000/09/xmldsig#sha1" to "SHA-1",
+		"http://www.w3.org/2001/04/xmldsig-more#sha224" to "SHA-224",
+		"http://www.w3.org/2000/09/xmldsig#sha256" to "SHA-256",
+		"http://www.w3.org/2001/04/xmldsig-more#sha384" to "SHA-384",
+		"http://www.w3.org/2000/09/xmldsig#sha512" to "SHA-512"
+)
+
+val xmlEncAlg2MGF1ParamSpec = hashMapOf(
+		"http://www.w3.org/2009/xmlenc11#mgf1sha1" to "SHA-1",
+		"http://www.w3.org/2009/xmlenc11#mgf1sha224" to "SHA-224",
+		"http://www.w3.org/2009/xmlenc11#mgf1sha256" to "SHA-256",
+		"http://www.w3.org/2009/xmlenc11#mgf1sha384" to "SHA-384",
+		"http://www.w3.org/2009/xmlenc11#mgf1sha512" to "SHA-512"
+)
+
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ *
+ * - Cipher reference NOT supported
+ *
+ * Asymetric Key :
+ *
+ * - "http://www.w3.org/2001/04/xmlenc#rsa-1_5"
+ * - "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p"
+ * - "http://www.w3.org/2009/xmlenc11#rsa-oaep"
+ *
+ * @receiver the XML document to be decrypted
+ * @param privateKey the private key of user associated to the asymetric key that was used to encrypt the "shared" key
+ * @param secrets a map of "name" -> "value" associating name given in `ds:KeyName` and a 3DES or AES shared key
+ * @param default_secret a shared key used when the encrypted data has no `ds:KeyInfo`
+ */
+fun Document.decryptDocument(privateKey: PrivateKey?,
+										secrets: Map<String, String>?,
+										default_secret: String?) {
+
+	// Recherche récursive des éléments chiffrés
+	ofDescendantsElt {
+		// Si l'élement chiffré est trouvé, on le déchiffre
+		if (it.localName == "EncryptedData") {
+			val key = it.getKey(privateKey, secrets, default_secret)
+			it.decrypt(key)
+		}
+	}
+}
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param privateKey the private key of user associated to the asymetric key that was used to encrypt the "shared" key
+ * @param default_secret a shared key used when the encrypted data has no `ds:KeyInfo`
+ */
+fun Document.decryptDocument(privateKey: PrivateKey?, default_secret: String?) {
+	decryptDocument(privateKey = privateKey, secrets = null, default_secret = default_secret)
+}
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param secrets a map of "name" -> "value" associating name given in `ds:KeyName` and a 3DES or AES shared key
+ * @param default_secret a shared key used when the encrypted data has no `ds:KeyInfo`
+ */
+fun Document.decryptDocument(secrets: Map<String, String>?, default_secret: String?) {
+	decryptDocument(privateKey = null, secrets = secrets, default_secret = default_secret)
+}
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param privateKey the private key of user associated to the asymetric key that was used to encrypt the "shared" key
+ * @param secrets a map of "name" -> "value" associating name given in `ds:KeyName` and a 3DES or AES shared key
+ */
+fun Document.decryptDocument(privateKey: PrivateKey?, secrets: Map<String, String>?) {
+	decryptDocument(privateKey = privateKey, secrets = secrets, default_secret = null)
+}
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param privateKey the private key of user associated to the asymetric key that was used to encrypt the "shared" key
+ */
+fun Document.decryptDocument(privateKey: PrivateKey?) {
+	decryptDocument(privateKey = privateKey, secrets = null, default_secret = null)
+}
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param secrets a map of "name" -> "value" associating name given in `ds:KeyName` and a 3DES or AES shared key
+ */
+fun Document.decryptDocument(secrets: Map<String, String>?) {
+	decryptDocument(privateKey = null, secrets = secrets, default_secret = null)
+}
+
+/**
+ * Detect and decrypt encrypted parts of an XML document.
+ * SEE : [decryptDocument]
+ *
+ * @receiver the XML document to be decrypted
+ * @param default_secret a shared key used when the encrypted data has no `ds:KeyInfo`
+ */
+fun Document.decryptDocument(default_secret: String?) {
+	decryptDocument(privateKey = null, secrets = null, default_secret = default_secret)
+}
+
+fun Element.getKey(privateKey: PrivateKey?, secrets: Map<String, String>?, default_secret: String?): Key {
+	// Récupération en spec 1.0 +
+	val keyInfo = firstElt("KeyInfo", "http://www.w3.org/2000/09/xmldsig#")
+	val encryptionMethodOfData = firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+	val dataEncryptionAlgorithm = encryptionMethodOfData.getAttribute("Algorithm")
+
+	if(keyInfo == null) {
+		if(default_secret == null) throw ScException("A default_secret is required du decrypt this document.")
+		return SecretKeySpec(default_secret.toByteArray(), xmlencAlg2KeyAlg[dataEncryptionAlgorithm])
+	}
+
+	// Clef partagée
+	val keyNameElt = keyInfo.firstElt("KeyName", "http://www.w3.org/2000/09/xmldsig#")
+	if(keyNameElt != null) {
+		if(secrets == null) throw ScException("No shared secrets defined. XML shared key name is '${keyNameElt.textContent}'")
+		return SecretKeySpec(
+				(secrets[keyNameElt.textContent] ?: throw ScException("Shared secret '${keyNameElt.textContent}' not found"))
+						.toByteArray(), xmlencAlg2KeyAlg[dataEncryptionAlgorithm])
+	}
+	// Clef chiffré
+	else {
+		// Récupération de la clef de chiffrement des données
+		val encryptedKey = keyInfo.firstElt("EncryptedKey", "http://www.w3.org/2001/04/xmlenc#")!!
+
+		if(privateKey == null) throw ScException("Private key is required to decrypt the symetric encryption key")
+
+		// Détermination de l'algorithme de chiffrement de la clef partagé
+		val encryptionMethod = encryptedKey.firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+		val keyEncryptionAlgorithm = encryptionMethod.getAttribute("Algorithm")
+
+		val oaepParams = encryptionMethod.firstElt("OAEPparams", "http://www.w3.org/2001/04/xmlenc#")?.let {
+			Base64.decodeToBytes(it.textContent)
+		}
+
+		val mgfAlgorithm = encryptionMethod.firstElt("MGF", "http://www.w3.org/2009/xmlenc11#")?.getAttribute("Algorithm")
+		val digestAlgorithm = encryptionMethod.firstElt("DigestMethod", "http://www.w3.org/2000/09/xmldsig#")?.getAttribute("Algorithm")
+
+		if(encryptedKey.firstElt("CipherReference", "http://www.w3.org/2001/04/xmlenc#") != null) {
+			throw ScException("CipherReference is not supported")
+		}
+
+		// Récupération de la clef partagée
+		val cipherData = encryptedKey.firstElt("CipherData", "http://www.w3.org/2001/04/xmlenc#")!!
+		val cipherValue = cipherData.firstElt("CipherValue", "http://www.w3.org/2001/04/xmlenc#")!!
+		val data = Base64.decodeToBytes(cipherValue.textContent)
+
+		// Chiffrement
+		val cipher = Cipher.getInstance(xmlencAlg2CipherAlg[keyEncryptionAlgorithm])
+		val digestAlgorithmVal = if (digestAlgorithm == null) "SHA-1" else xmlEncAlg2DigestAlg[digestAlgorithm]
+		val mgfParam = MGF1ParameterSpec(if (mgfAlgorithm == null) "SHA-1" else xmlEncAlg2MGF1ParamSpec[mgfAlgorithm])
+		val oeapSource = oaepParams
+				?.let { PSource.PSpecified(it) }
+				?: PSource.PSpecified.DEFAULT
+		val oaepParamsSpec =
+				when (keyEncryptionAlgorithm) {
+					"http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p",
+					"http://www.w3.org/2009/xmlenc11#rsa-oaep" -> OAEPParameterSpec(digestAlgorithmVal, "MGF1", mgfParam, oeapSource)
+					else -> null
+				}
+
+		if(oaepParamsSpec == null) cipher.init(Cipher.UNWRAP_MODE, privateKey)
+		else cipher.init(Cipher.UNWRAP_MODE, privateKey, oaepParamsSpec)
+
+		return cipher.unwrap(data, xmlencAlg2KeyAlg[dataEncryptionAlgorithm], Cipher.SECRET_KEY)
+	}
+}
+
+fun Element.decrypt(key: Key): Element {
+	// DOM Factory and parser for document update.
+	val factory = DocumentBuilderFactory.newInstance()
+	factory.isNamespaceAware = true // Never forget this!
+	// No external entities or DTDs in the decrypted content
+	factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+	factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+
+	// Détermination de l'algorithme de chiffrement des données
+	val encryptionMethod = firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+	val algorithm = encryptionMethod.getAttribute("Algorithm")
+
+	if(firstElt("CipherReference", "http://www.w3.org/2001/04/xmlenc#") != null) {
+		throw ScException("CipherReference is not supported")
+	}
+
+	// Récupération de la donnée chiffrée
+	val cipherData = firstElt("CipherData", "http://www.w3.org/2001/04/xmlenc#")!!
+	val cipherValue = cipherData.firstElt("CipherValue", "http://www.w3.org/2001/04/xmlenc#")!!
+	val data = Base64.decodeToBytes(cipherValue.textContent)
+
+	// Déchiffrement
+	val cipher = Cipher.getInstance(xmlencAlg2CipherAlg[algorithm])
+
+	// Taille du vecteur d'initialisation
+	var ivLength = cipher.blockSize
+	when (algorithm) {
+		"http://www.w3.org/2009/xmlenc11#aes128-gcm",
+		"http://www.w3.org/2009/xmlenc11#aes192-gcm",
+		"http://www.w3.org/2009/xmlenc11#aes256-gcm" -> ivLength = 12
+	}
+
+	// Récupération du vecteur d'initialisation
+	val ivBytes = ByteArray(ivLength)
+	System.arraycopy(data, 0, ivBytes, 0, ivLength)
+
+	// Initialisation du déchiffrement
+	when (algorithm) {
+		"http://www.w3.org/2009/xmlenc11#aes128-gcm",
+		"http://www.w3.org/2009/xmlenc11#aes192-gcm",
+		"http://www.w3.org/2009/xmlenc11#aes256-gcm" -> cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, ivBytes))
+		else -> cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(ivBytes))
+	}
+
+	// Déchiffrement de la donnée
+	val decryptedBytes = cipher.doFinal(data, ivLength, data.size - ivLength)
+
+	// Mise à jour du XML chiffré en un XML déchiffré
+	val decryptedDom = factory.newDocumentBuilder().parse(ByteArrayInputStream(decryptedBytes))
+	val decryptedNode = ownerDocument.adoptNode(decryptedDom.documentElement)
+
+	// Prise en compte du résultat déchiffré dans l'arbre DOM
+	if (parentNode.nodeType == Node.DOCUMENT_NODE) {
+		ownerDocument.removeChild(ownerDocument.documentElement)
+		ownerDocument.appendChild(decryptedNode)
+	} else {
+		parentNode.replaceChild(decryptedNode, this)
+	}
+
+	// Retour de l'élément déchiffré
+	return decryptedNode as Element
+}
