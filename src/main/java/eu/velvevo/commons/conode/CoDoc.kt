@@ -3,6 +3,7 @@ package eu.velvevo.commons.conode
 import eu.velvevo.commons.syntax.json.IJsonSerial
 import eu.velvevo.commons.syntax.json.IJsonSerializer
 import org.w3c.dom.Document
+import eu.velvevo.commons.conode.ICoNode.ECoNodeType
 import org.w3c.dom.Node
 
 /**
@@ -12,7 +13,7 @@ open class CoDoc : ICoNode, ICoDoc  {
 
   override var firstCh: ICoNode? = null
 
-  protected open var nsMap:CoNsMap
+  protected var nsMap:CoNsMap
 
   override val type: ICoNode.ECoNodeType
     get() = ECoNodeType.document
@@ -98,9 +99,10 @@ open class CoDoc : ICoNode, ICoDoc  {
       ECoNodeType.element -> {
         // A document holds at most one element child; a second element is refused whatever the
         // insertion point.
-        if (getFirstChildElt(this) != null) throw Exception("Root elt already set")
+        if (firstChildElt != null) throw Exception("Root elt already set")
       }
       ECoNodeType.text -> throw Exception("Text not allowed as child Doc")
+      else -> {}
     }
     // A null after means insert at the head, so the new child becomes firstCh and the old first
     // child follows it.

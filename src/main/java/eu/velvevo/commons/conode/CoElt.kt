@@ -3,6 +3,7 @@ package eu.velvevo.commons.conode
 import eu.velvevo.commons.syntax.json.IJsonSerial
 import org.w3c.dom.Document
 import org.w3c.dom.Element
+import eu.velvevo.commons.conode.ICoNode.ECoNodeType
 import org.w3c.dom.Node
 
 /**
@@ -10,8 +11,8 @@ import org.w3c.dom.Node
  */
 open class CoElt : CoChild {
 
-  override val name: String
-  override val ns: String?
+  final override val name: String
+  final override val ns: String?
   override var firstCh: ICoNode? = null
   override var firstAtt: CoAtt? = null
 
@@ -109,7 +110,7 @@ open class CoElt : CoChild {
       // Descendant listeners on every ancestor are only notified when the global switch is on; the
       // walk stops at the null parent above the document.
       if (ICoLstnDescEnabled) {
-        var p = parent
+        var p: ICoNode? = parent
         while (p != null) {
           p.lstnsDesc?.forEach { it.descAdded(child, null) }
           p = p.parent
@@ -124,7 +125,7 @@ open class CoElt : CoChild {
   override fun setAtt(name: String, text: String, ns: String?) {
     // An existing attribute with this name is updated in place, so names stay unique and the ns
     // argument is ignored for it.
-    var att = getAtt(this, name) as CoAtt?
+    var att = getAtt(name) as CoAtt?
     if (att != null) {
       att.updateText(text)
     } else {
@@ -141,7 +142,7 @@ open class CoElt : CoChild {
     att.lstnsSelf?.forEach { it.selfAdded(att, null) }
     lstnsChild?.forEach { it.attAdded(att) }
     if (ICoLstnDescEnabled) {
-      var p = parent
+      var p: ICoNode? = parent
       while (p != null) {
         p.lstnsDesc?.forEach { it.descAttAdded(att) }
         p = p.parent

@@ -2,6 +2,7 @@ package eu.velvevo.commons.conode
 
 import eu.velvevo.commons.syntax.json.IJsonSerial
 import org.w3c.dom.Document
+import eu.velvevo.commons.conode.ICoNode.ECoNodeType
 import org.w3c.dom.Node
 
 /**

@@ -13,6 +13,6 @@ interface ICoDoc : ICoNode {
     override fun toXaIn(json: IJsonSerializer) {
     }
 
-    override fun toXa(xa: MutableList<Any?>) {
+    override fun toXa(xa: MutableList<Any>) {
     }
 }

@@ -169,7 +169,7 @@ interface ICoNode {
     val fact = factory
     var prev: ICoNode? = null
     while (domCh != null) {
-      when (domCh.nodeType.toInt()) {
+      when (domCh.nodeType) {
         Node.ELEMENT_NODE -> {
           val newCh = fact.newElt(domCh.nodeName, this, domCh.namespaceURI)
           // Chaining prev keeps the DOM order; addChildAfter with null inserts the first child.

@@ -39,7 +39,7 @@ class JML {
           idx as Int
           when(ctn.type) {
             ICoNode.ECoNodeType.document, ICoNode.ECoNodeType.element ->
-              addJmlToNode(jmlOrText as MutableList<Any>, ctn, if(idx == 0) null else childAt(ctn, idx - 1))
+              addJmlToNode(jmlOrText as MutableList<Any>, ctn, if(idx == 0) null else ctn.childAt(idx - 1))
             ICoNode.ECoNodeType.text, ICoNode.ECoNodeType.comment, ICoNode.ECoNodeType.attribute   ->
               ctn.updateText(JML.stringInsert(ctn.text, idx, jmlOrText as String))
           }
@@ -57,7 +57,7 @@ class JML {
             // A map named "!" is a comment whose text is held under "=".
             if(name == "!") {
               val `=` = node["="] as String
-              after = ctn.addChildAfter(CoComment(text = `=`, container = ctn), after)
+              after = ctn.addChildAfter(CoComment(text = `=`, parent = ctn), after)
             }
             else {
               val fact = ctn.factory
@@ -65,7 +65,7 @@ class JML {
                 child = fact.newElt(
                   fact.internalize(name), ctn, ctn.lookupNsFor(name.substringBefore(':', ""))
                 ),
-                prev = after
+                after = after
               )
               for((att, value) in node) {
                 att as String
@@ -89,7 +89,7 @@ class JML {
             }
           }
           else         -> {
-            after = ctn.addChildAfter(CoText(text = node as String, container = ctn), after)
+            after = ctn.addChildAfter(CoText(text = node as String, parent = ctn), after)
           }
         }
       }
@@ -110,7 +110,7 @@ class JML {
                   ctn.firstCh!!.remove()
                 }
               else {
-                val prev = childAt(ctn, idx - 1)
+                val prev = ctn.childAt(idx - 1)
                 for(i in 0 until len) {
                   // Each removal shifts the next sibling into place after prev, so prev stays
                   // fixed for the whole loop.
@@ -137,7 +137,7 @@ class JML {
               val result = mutableListOf<Any>()
               // Extraction starts at the child at idx itself, unlike insertion, which anchors on
               // idx - 1.
-              var n: ICoNode? = childAt(ctn, idx)
+              var n: ICoNode? = ctn.childAt(idx)
               for(i in 0 until len) {
                 n!!.toJml(result)
                 n = n.next

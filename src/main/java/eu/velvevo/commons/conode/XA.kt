@@ -26,7 +26,7 @@ class XA {
           return current.getAtt(it)
         }
         // An out-of-range index makes the whole lookup return null.
-        current = childAt(current, it as Int) ?: return null
+        current = current.childAt(it as Int) ?: return null
       }
       return current
     }

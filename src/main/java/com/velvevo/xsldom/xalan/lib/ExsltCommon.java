@@ -1,7 +1,7 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xalan.extensions.ExpressionContext;
-import eu.velvevo.xml.xpath.NodeSet;
+import org.apache.xalan.extensions.ExpressionContext;
+import org.apache.xpath.NodeSet;
 
 /**
  * This class contains EXSLT common element extensions exposed to the
@@ -28,10 +28,10 @@ public class ExsltCommon
      */
     public static String objectType(Object obj)
     {
-        // Delegates unchanged to the class of the same name in eu.velvevo.xml.xalan.lib, so any
+        // Delegates unchanged to the class of the same name in org.apache.xalan.lib, so any
         // change to the returned type names must be made there; this wrapper only keeps the old
         // package name resolvable from stylesheets.
-        return eu.velvevo.xml.xalan.lib.ExsltCommon.objectType(obj);
+        return org.apache.xalan.lib.ExsltCommon.objectType(obj);
     }
     
     /**
@@ -51,6 +51,6 @@ public class ExsltCommon
     {
         // Passes the processor context through untouched because the conversion needs it; the
         // return value is whatever the delegate produces.
-        return eu.velvevo.xml.xalan.lib.ExsltCommon.nodeSet(pProcessor, pRtf);
+        return org.apache.xalan.lib.ExsltCommon.nodeSet(pProcessor, pRtf);
     }
 }

@@ -1,6 +1,6 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xpath.objects.XObject;
+import org.apache.xpath.objects.XObject;
 
 import java.text.ParseException;
 
@@ -18,9 +18,9 @@ public class ExsltDatetime
   public static String dateTime()
   {
       // Every method in this class forwards to the same-named static method in
-      // eu.velvevo.xml.xalan.lib.ExsltDatetime with identical arguments, so output format and time
+      // org.apache.xalan.lib.ExsltDatetime with identical arguments, so output format and time
       // zone handling are decided there.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dateTime();
+      return org.apache.xalan.lib.ExsltDatetime.dateTime();
   }
 
   /**
@@ -36,7 +36,7 @@ public class ExsltDatetime
   {
       // A malformed input surfaces as the ParseException thrown by the delegate; nothing here
       // catches or converts it.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.date(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.date(datetimeIn);
   } 
 
   /**
@@ -48,7 +48,7 @@ public class ExsltDatetime
   {
       // The no-argument forms read the current clock in the delegate, so two calls in one
       // transform can straddle a date boundary.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.date();
+      return org.apache.xalan.lib.ExsltDatetime.date();
   }
 
   /**
@@ -63,7 +63,7 @@ public class ExsltDatetime
   {
     // The parameter name differs from the other parsers, but it is passed on the same way as
     // datetimeIn.
-    return eu.velvevo.xml.xalan.lib.ExsltDatetime.time(timeIn);
+    return org.apache.xalan.lib.ExsltDatetime.time(timeIn);
   } 
     
   /**
@@ -72,7 +72,7 @@ public class ExsltDatetime
    */
   public static String time()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.time();
+      return org.apache.xalan.lib.ExsltDatetime.time();
   }
   
   /**
@@ -86,7 +86,7 @@ public class ExsltDatetime
   {
       // Returns double rather than int because XPath numbers are doubles, which lets the value
       // reach the stylesheet without conversion.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.year(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.year(datetimeIn);
   }
   
   /**
@@ -97,7 +97,7 @@ public class ExsltDatetime
   {
       // Overloads without arguments must keep their exact signatures, since stylesheets bind to
       // extension functions by name and argument count.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.year();
+      return org.apache.xalan.lib.ExsltDatetime.year();
   }
   
   /**
@@ -109,7 +109,7 @@ public class ExsltDatetime
    */
   public static double monthInYear(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthInYear(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.monthInYear(datetimeIn);
   }
   
   /**
@@ -118,7 +118,7 @@ public class ExsltDatetime
    */
   public static double monthInYear()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthInYear();
+      return org.apache.xalan.lib.ExsltDatetime.monthInYear();
   }
 
   /**
@@ -130,7 +130,7 @@ public class ExsltDatetime
    */
   public static double weekInYear(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.weekInYear(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.weekInYear(datetimeIn);
   }
 
   /**
@@ -139,7 +139,7 @@ public class ExsltDatetime
    */
   public static double weekInYear()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.weekInYear();
+      return org.apache.xalan.lib.ExsltDatetime.weekInYear();
   }
 
   /**
@@ -151,7 +151,7 @@ public class ExsltDatetime
    */
   public static double dayInYear(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInYear(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayInYear(datetimeIn);
   }
 
   /**
@@ -160,7 +160,7 @@ public class ExsltDatetime
    */
   public static double dayInYear()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInYear();
+      return org.apache.xalan.lib.ExsltDatetime.dayInYear();
   }
 
   /**
@@ -172,7 +172,7 @@ public class ExsltDatetime
    */
   public static double dayInMonth(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInMonth(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayInMonth(datetimeIn);
   }
 
   /**
@@ -181,7 +181,7 @@ public class ExsltDatetime
    */
   public static double dayInMonth()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInMonth();
+      return org.apache.xalan.lib.ExsltDatetime.dayInMonth();
   }
 
   /**
@@ -199,7 +199,7 @@ public class ExsltDatetime
       // The example in the doc comment, 1993-07-15 giving 3, counts which Thursday of July that
       // date is, not the weekday number; the no-argument overload below describes the same count
       // for today.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayOfWeekInMonth(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayOfWeekInMonth(datetimeIn);
   }
 
   /**
@@ -210,7 +210,7 @@ public class ExsltDatetime
    */
   public static double dayOfWeekInMonth()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayOfWeekInMonth();
+      return org.apache.xalan.lib.ExsltDatetime.dayOfWeekInMonth();
   }
 
   /**
@@ -222,7 +222,7 @@ public class ExsltDatetime
    */
   public static double dayInWeek(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInWeek(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayInWeek(datetimeIn);
   }
 
   /**
@@ -231,7 +231,7 @@ public class ExsltDatetime
    */
   public static double dayInWeek()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayInWeek();
+      return org.apache.xalan.lib.ExsltDatetime.dayInWeek();
   }
 
   /**
@@ -243,7 +243,7 @@ public class ExsltDatetime
    */
   public static double hourInDay(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.hourInDay(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.hourInDay(datetimeIn);
   }
 
   /**
@@ -252,7 +252,7 @@ public class ExsltDatetime
    */
   public static double hourInDay()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.hourInDay();
+      return org.apache.xalan.lib.ExsltDatetime.hourInDay();
   }
 
   /**
@@ -264,7 +264,7 @@ public class ExsltDatetime
    */
   public static double minuteInHour(String datetimeIn)throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.minuteInHour(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.minuteInHour(datetimeIn);
   }
 
   /**
@@ -273,7 +273,7 @@ public class ExsltDatetime
    */
   public static double minuteInHour()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.minuteInHour();
+      return org.apache.xalan.lib.ExsltDatetime.minuteInHour();
   }
 
   /**
@@ -285,7 +285,7 @@ public class ExsltDatetime
    */
   public static double secondInMinute(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.secondInMinute(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.secondInMinute(datetimeIn);
   }
 
   /**
@@ -294,7 +294,7 @@ public class ExsltDatetime
    */
   public static double secondInMinute()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.secondInMinute();
+      return org.apache.xalan.lib.ExsltDatetime.secondInMinute();
   }
 
   /**
@@ -309,7 +309,7 @@ public class ExsltDatetime
   {
       // This overload returns an XObject while the no-argument one returns a plain boolean; both
       // reach the stylesheet as a boolean, but a caller in Java sees different types.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.leapYear(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.leapYear(datetimeIn);
   }
 
   /**
@@ -320,7 +320,7 @@ public class ExsltDatetime
   public static boolean leapYear()
   {
       // Returns a primitive boolean, unlike the parsing overload above.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.leapYear();
+      return org.apache.xalan.lib.ExsltDatetime.leapYear();
   }
 
   /**
@@ -334,7 +334,7 @@ public class ExsltDatetime
   public static String monthName(String datetimeIn) throws ParseException
   {
       // Names and abbreviations come from the delegate, which decides the language used.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthName(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.monthName(datetimeIn);
   }
 
   /**
@@ -343,7 +343,7 @@ public class ExsltDatetime
    */
   public static String monthName()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthName();
+      return org.apache.xalan.lib.ExsltDatetime.monthName();
   }
 
   /**
@@ -355,7 +355,7 @@ public class ExsltDatetime
    */
   public static String monthAbbreviation(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthAbbreviation(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.monthAbbreviation(datetimeIn);
   }
 
   /**
@@ -364,7 +364,7 @@ public class ExsltDatetime
    */
   public static String monthAbbreviation()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.monthAbbreviation();
+      return org.apache.xalan.lib.ExsltDatetime.monthAbbreviation();
   }
 
   /**
@@ -378,7 +378,7 @@ public class ExsltDatetime
    */
   public static String dayName(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayName(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayName(datetimeIn);
   }
 
   /**
@@ -388,7 +388,7 @@ public class ExsltDatetime
    */
   public static String dayName()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayName();
+      return org.apache.xalan.lib.ExsltDatetime.dayName();
   }
 
   /**
@@ -401,7 +401,7 @@ public class ExsltDatetime
    */
   public static String dayAbbreviation(String datetimeIn) throws ParseException
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayAbbreviation(datetimeIn);
+      return org.apache.xalan.lib.ExsltDatetime.dayAbbreviation(datetimeIn);
   }
 
   /**
@@ -411,7 +411,7 @@ public class ExsltDatetime
    */
   public static String dayAbbreviation()
   {
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.dayAbbreviation();
+      return org.apache.xalan.lib.ExsltDatetime.dayAbbreviation();
   }
   
   /**
@@ -426,6 +426,6 @@ public class ExsltDatetime
   {
       // Despite its name, the first parameter holds the XML Schema date and time to format, not a
       // day abbreviation; it is forwarded as the first argument.
-      return eu.velvevo.xml.xalan.lib.ExsltDatetime.formatDate(dayAbbreviation, pattern);
+      return org.apache.xalan.lib.ExsltDatetime.formatDate(dayAbbreviation, pattern);
   }
 }

@@ -1,6 +1,6 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xalan.lib.ExsltBase;
+import org.apache.xalan.lib.ExsltBase;
 
 import org.w3c.dom.NodeList;
 
@@ -22,7 +22,7 @@ public class ExsltMath extends ExsltBase
   {
       // Both this class and its delegate extend ExsltBase; every method here forwards unchanged,
       // so handling of empty node sets and non-numeric node values is defined by the delegate.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.max(nl);
+      return org.apache.xalan.lib.ExsltMath.max(nl);
   }
 
   /**
@@ -33,7 +33,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double min(NodeList nl)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.min(nl);
+      return org.apache.xalan.lib.ExsltMath.min(nl);
   }
 
   /**
@@ -46,7 +46,7 @@ public class ExsltMath extends ExsltBase
   { 
       // Returns the nodes themselves rather than their value, so several nodes sharing the maximum
       // are all kept.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.highest(nl);
+      return org.apache.xalan.lib.ExsltMath.highest(nl);
   }
 
   /**
@@ -57,7 +57,7 @@ public class ExsltMath extends ExsltBase
    */
   public static NodeList lowest(NodeList nl)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.lowest(nl);
+      return org.apache.xalan.lib.ExsltMath.lowest(nl);
   }
   
   /* MATH FUNCTIONS */
@@ -73,7 +73,7 @@ public class ExsltMath extends ExsltBase
   {
       // All single-argument math functions pass the double straight through; NaN and infinities
       // reach the delegate unchanged.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.abs(num);
+      return org.apache.xalan.lib.ExsltMath.abs(num);
   }
   
   /**
@@ -84,7 +84,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double acos(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.acos(num);
+      return org.apache.xalan.lib.ExsltMath.acos(num);
   }
   
   /**
@@ -95,7 +95,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double asin(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.asin(num);
+      return org.apache.xalan.lib.ExsltMath.asin(num);
   }
 
   /**
@@ -106,7 +106,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double atan(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.atan(num);
+      return org.apache.xalan.lib.ExsltMath.atan(num);
   }
 
   /**
@@ -123,7 +123,7 @@ public class ExsltMath extends ExsltBase
   public static double atan2(double num1, double num2)
   {
       // The order is y first, then x, as in Math.atan2: atan2(1, 0) is about 1.5708, pi over two.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.atan2(num1, num2);
+      return org.apache.xalan.lib.ExsltMath.atan2(num1, num2);
   }
 
   /**
@@ -134,7 +134,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double cos(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.cos(num);
+      return org.apache.xalan.lib.ExsltMath.cos(num);
   }
 
   /**
@@ -147,7 +147,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double exp(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.exp(num);
+      return org.apache.xalan.lib.ExsltMath.exp(num);
   }
 
   /**
@@ -159,7 +159,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double log(final double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.log(num);
+      return org.apache.xalan.lib.ExsltMath.log(num);
   }
 
   /**
@@ -171,7 +171,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double power(double num1, double num2)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.power(num1, num2);
+      return org.apache.xalan.lib.ExsltMath.power(num1, num2);
   }
 
   /**
@@ -183,7 +183,7 @@ public class ExsltMath extends ExsltBase
   public static double random() 
   {
       // Takes no context, so each call yields a fresh value within one transform.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.random();
+      return org.apache.xalan.lib.ExsltMath.random();
   }
   
   /**
@@ -194,7 +194,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double sin(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.sin(num);
+      return org.apache.xalan.lib.ExsltMath.sin(num);
   }
 
   /**
@@ -205,7 +205,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double sqrt(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.sqrt(num);
+      return org.apache.xalan.lib.ExsltMath.sqrt(num);
   }
 
   /**
@@ -216,7 +216,7 @@ public class ExsltMath extends ExsltBase
    */
   public static double tan(double num)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltMath.tan(num);
+      return org.apache.xalan.lib.ExsltMath.tan(num);
   }
 
   /**
@@ -230,6 +230,6 @@ public class ExsltMath extends ExsltBase
   {
       // The precision is forwarded as given; how an unknown name or precision is treated is
       // decided by the delegate.
-      return eu.velvevo.xml.xalan.lib.ExsltMath.constant(name, precision);
+      return org.apache.xalan.lib.ExsltMath.constant(name, precision);
   }
 }

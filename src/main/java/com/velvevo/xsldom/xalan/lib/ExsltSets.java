@@ -1,7 +1,7 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xalan.extensions.ExpressionContext;
-import eu.velvevo.xml.xalan.lib.ExsltBase;
+import org.apache.xalan.extensions.ExpressionContext;
+import org.apache.xalan.lib.ExsltBase;
 
 import org.w3c.dom.NodeList;
 
@@ -26,9 +26,9 @@ public class ExsltSets extends ExsltBase
    */
   public static NodeList leading(ExpressionContext pContext, NodeList nl1, NodeList nl2)
   {
-      // The expression context is forwarded because the delegate needs it to build the result set;
-      // results may be unordered, as the doc comment warns.
-      return eu.velvevo.xml.xalan.lib.ExsltSets.leading(pContext, nl1, nl2);
+      // Xalan's leading takes no expression context; results may be unordered, as the doc comment
+      // warns.
+      return org.apache.xalan.lib.ExsltSets.leading(nl1, nl2);
   }
 
   /**
@@ -44,8 +44,8 @@ public class ExsltSets extends ExsltBase
    */
 	public static NodeList trailing(ExpressionContext pContext, NodeList nl1, NodeList nl2)
 	{
-        // Mirror of leading, with the same context and argument order.
-        return eu.velvevo.xml.xalan.lib.ExsltSets.trailing(pContext, nl1, nl2);
+        // Mirror of leading, with the same argument order.
+        return org.apache.xalan.lib.ExsltSets.trailing(nl1, nl2);
 	}
 	
   /**
@@ -60,7 +60,7 @@ public class ExsltSets extends ExsltBase
 	{
         // These set operations take no context, so the two lists are forwarded as given and
         // argument order matters for difference.
-        return eu.velvevo.xml.xalan.lib.ExsltSets.intersection(nl1, nl2);
+        return org.apache.xalan.lib.ExsltSets.intersection(nl1, nl2);
 	}
 	
   /**
@@ -73,7 +73,7 @@ public class ExsltSets extends ExsltBase
    */
 	public static NodeList difference(NodeList nl1, NodeList nl2)
 	{
-        return eu.velvevo.xml.xalan.lib.ExsltSets.difference(nl1, nl2);
+        return org.apache.xalan.lib.ExsltSets.difference(nl1, nl2);
 	}
 	
   /**
@@ -86,7 +86,7 @@ public class ExsltSets extends ExsltBase
 	public static NodeList distinct(NodeList nl)
 	{
         // Duplicates are judged by the delegate; this wrapper adds no identity rule of its own.
-        return eu.velvevo.xml.xalan.lib.ExsltSets.distinct(nl);
+        return org.apache.xalan.lib.ExsltSets.distinct(nl);
 	}
 	
   /**
@@ -101,6 +101,6 @@ public class ExsltSets extends ExsltBase
 	public static boolean hasSameNode(NodeList nl1, NodeList nl2)
 	{
         // Returns a primitive boolean so the stylesheet gets an XPath boolean directly.
-        return eu.velvevo.xml.xalan.lib.ExsltSets.hasSameNode(nl1, nl2);
+        return org.apache.xalan.lib.ExsltSets.hasSameNode(nl1, nl2);
 	}
 }

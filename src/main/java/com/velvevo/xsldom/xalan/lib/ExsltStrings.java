@@ -1,6 +1,6 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xalan.lib.ExsltBase;
+import org.apache.xalan.lib.ExsltBase;
 
 import org.w3c.dom.NodeList;
 
@@ -30,7 +30,7 @@ public class ExsltStrings extends ExsltBase
   {
       // The result length follows the padding string, so a target longer than the padding is
       // trimmed; with padding "-----" and target "ab", "right" gives "---ab".
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.align(targetStr, paddingStr, type);
+      return org.apache.xalan.lib.ExsltStrings.align(targetStr, paddingStr, type);
   }
   
   /**
@@ -47,7 +47,7 @@ public class ExsltStrings extends ExsltBase
   {
       // Same as the three-argument form with type "center"; for an even-length padding, the extra
       // character goes on the right.
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.align(targetStr, paddingStr);
+      return org.apache.xalan.lib.ExsltStrings.align(targetStr, paddingStr);
   }
   
   /**
@@ -58,7 +58,7 @@ public class ExsltStrings extends ExsltBase
    */
   public static String concat(NodeList nl)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.concat(nl);
+      return org.apache.xalan.lib.ExsltStrings.concat(nl);
   }    
   
   /**
@@ -73,7 +73,7 @@ public class ExsltStrings extends ExsltBase
   {
       // A double length is accepted because XPath passes numbers as doubles; rounding of
       // fractional lengths is left to the delegate.
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.padding(length);
+      return org.apache.xalan.lib.ExsltStrings.padding(length);
   }    
   
   /**
@@ -91,7 +91,7 @@ public class ExsltStrings extends ExsltBase
   {
       // With pattern "ab" and length 5, the expected result is "ababa": the pattern is repeated
       // and then cut to the exact length.
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.padding(length, pattern);
+      return org.apache.xalan.lib.ExsltStrings.padding(length, pattern);
   }    
   
   /**
@@ -105,7 +105,7 @@ public class ExsltStrings extends ExsltBase
    */
   public static NodeList split(String str)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.split(str);
+      return org.apache.xalan.lib.ExsltStrings.split(str);
   }
   
   /**
@@ -124,7 +124,7 @@ public class ExsltStrings extends ExsltBase
   {
       // A null pattern means whitespace delimiters and an empty pattern splits per character; a
       // null str is not permitted.
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.split(str, pattern);
+      return org.apache.xalan.lib.ExsltStrings.split(str, pattern);
   }
   
   /**
@@ -147,7 +147,7 @@ public class ExsltStrings extends ExsltBase
   {
       // Unlike split, runs of delimiters merge, so no empty tokens are produced for adjacent
       // delimiters.
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.tokenize(toTokenize, delims);
+      return org.apache.xalan.lib.ExsltStrings.tokenize(toTokenize, delims);
   }
   
   /**
@@ -162,6 +162,6 @@ public class ExsltStrings extends ExsltBase
    */
   public static NodeList tokenize(String toTokenize)
   {
-      return eu.velvevo.xml.xalan.lib.ExsltStrings.tokenize(toTokenize);
+      return org.apache.xalan.lib.ExsltStrings.tokenize(toTokenize);
   }
 }

@@ -1,8 +1,8 @@
 package com.velvevo.xsldom.xalan.lib;
 
-import eu.velvevo.xml.xalan.extensions.ExpressionContext;
-import eu.velvevo.xml.xpath.NodeSet;
-import eu.velvevo.xml.xpath.objects.XObject;
+import org.apache.xalan.extensions.ExpressionContext;
+import org.apache.xpath.NodeSet;
+import org.apache.xpath.objects.XObject;
 
 import javax.xml.transform.TransformerException;
 
@@ -39,9 +39,9 @@ public class Extensions
    */
   public static NodeSet nodeset(ExpressionContext myProcessor, Object rtf)
   {
-      // Forwards the processor context and fragment to eu.velvevo.xml.xalan.lib.Extensions; this
+      // Forwards the processor context and fragment to org.apache.xalan.lib.Extensions; this
       // class cannot be instantiated and exists only to expose the static methods.
-      return eu.velvevo.xml.xalan.lib.Extensions.nodeset(myProcessor, rtf);
+      return org.apache.xalan.lib.Extensions.nodeset(myProcessor, rtf);
   }
 
   /**
@@ -58,7 +58,7 @@ public class Extensions
   {
     // Node iterators are passed on as given; a TransformerException from the delegate propagates
     // to the transform.
-    return eu.velvevo.xml.xalan.lib.Extensions.intersection(ni1, ni2);
+    return new NodeSet(org.apache.xalan.lib.Extensions.intersection(new NodeSet(ni1), new NodeSet(ni2)));
   }
 
   /**
@@ -75,7 +75,7 @@ public class Extensions
   public static NodeSet difference(NodeIterator ni1, NodeIterator ni2) throws TransformerException
   {
     // Argument order matters: the result holds nodes of ni1 that are absent from ni2.
-    return eu.velvevo.xml.xalan.lib.Extensions.difference(ni1, ni2);
+    return new NodeSet(org.apache.xalan.lib.Extensions.difference(new NodeSet(ni1), new NodeSet(ni2)));
   }
   
   /**
@@ -90,7 +90,7 @@ public class Extensions
    */
   public static NodeSet distinct(NodeIterator ni) throws TransformerException
   {
-    return eu.velvevo.xml.xalan.lib.Extensions.distinct(ni);
+    return new NodeSet(org.apache.xalan.lib.Extensions.distinct(new NodeSet(ni)));
   }
 	
   /**
@@ -106,7 +106,7 @@ public class Extensions
   public static boolean hasSameNodes(NodeIterator ni1, NodeIterator ni2)
   {
     // Declares no checked exception, unlike the other set operations in this class.
-    return eu.velvevo.xml.xalan.lib.Extensions.hasSameNodes(ni1, ni2);
+    return org.apache.xalan.lib.Extensions.hasSameNodes(new NodeSet(ni1), new NodeSet(ni2));
   }
 
   /**
@@ -136,7 +136,7 @@ public class Extensions
   {
       // The string is compiled and evaluated at run time against the caller's context, so relative
       // paths resolve from the current node; any XPath error is rethrown as is.
-      return eu.velvevo.xml.xalan.lib.Extensions.evaluate(pContext, pXpathExpr);
+      return org.apache.xalan.lib.Extensions.evaluate(pContext, pXpathExpr);
   }
   
   /**
@@ -159,9 +159,8 @@ public class Extensions
    */
   public static NodeSet tokenize(ExpressionContext myContext, String toTokenize)
   {
-      // Whitespace is the delimiter set here; the context is forwarded so the delegate can create
-      // the text nodes.
-      return eu.velvevo.xml.xalan.lib.Extensions.tokenize(myContext, toTokenize);
+      // Whitespace is the delimiter set here.
+      return new NodeSet(org.apache.xalan.lib.Extensions.tokenize(toTokenize));
   }
   
   /**
@@ -178,6 +177,6 @@ public class Extensions
   public static NodeSet tokenize(ExpressionContext myContext, String toTokenize, String delims)
   {
       // Each character of delims counts as a separate delimiter, as in java.util.StringTokenizer.
-      return eu.velvevo.xml.xalan.lib.Extensions.tokenize(myContext, toTokenize, delims);
+      return new NodeSet(org.apache.xalan.lib.Extensions.tokenize(toTokenize, delims));
   }
 }

@@ -30,7 +30,7 @@ package com.velvevo.xsldom.xalan.lib;
  * <p>5.) &lt;redirect:close file="myfile.out"&gt;</p>
  */
 @Deprecated
-public class Redirect extends eu.velvevo.xml.xalan.lib.Redirect
+public class Redirect extends org.apache.xalan.lib.Redirect
 {
 
 

@@ -19,15 +19,15 @@ open class JsonSerialToCsv(val csv: CsvSerializer = CsvSerializer()) : IJsonSeri
    */
   protected var jsonValDepth = 0
 
-  override fun str(str: CharSequence?): Unit = jsonVal?.str(str) ?: csv.valString(str)
+  override fun str(str: CharSequence?) { jsonVal?.str(str) ?: csv.valString(str) }
 
   override fun str(body: Appendable.() -> Unit) {
     jsonVal?.apply { str(body) } ?: csv.valString(StringBuilder().apply(body))
   }
 
-  override fun bool(b: Boolean): Unit = jsonVal?.bool(b) ?: csv.valNum(if (b) 1 else 0)
-  override fun nuLL(): Unit = jsonVal?.nuLL() ?: csv.valNull()
-  override fun num(n: Number): Unit = jsonVal?.num(n) ?: csv.valNum(n)
+  override fun bool(b: Boolean) { jsonVal?.bool(b) ?: csv.valNum(if (b) 1 else 0) }
+  override fun nuLL() { jsonVal?.nuLL() ?: csv.valNull() }
+  override fun num(n: Number) { jsonVal?.num(n) ?: csv.valNum(n) }
 
   override fun arr(body: (IJsonSerial.() -> Unit)?) {
     // The trailing run resets state only in the fresh-buffer branch; a call made while already

@@ -37,7 +37,7 @@ interface IJsonSerial {
     startArr(); body?.invoke(this); endArr()
   }
 
-  fun arr(a: Array<Any?>) {
+  fun arr(a: Array<Any>) {
     startArr(); a.forEach { any(it) }; endArr()
   }
 
@@ -55,9 +55,9 @@ interface IJsonSerial {
       null,
       Unit        -> nuLL()
       is CharSequence -> str(d)
-      is IJsonisable  -> d.writeJson(oldApi)
+      is IJsonisable  -> d.writeJson(getOldApi())
       is Collection<*> -> arr(d)
-      is Array<*>     -> arr(d as Array<Any?>)
+      is Array<*>     -> arr(d as Array<Any>)
       is Map<*, *>  -> obj(d)
       is Number       -> num(d)
       is Boolean      -> bool(d)
@@ -65,5 +65,5 @@ interface IJsonSerial {
     }
   }
 
-  val oldApi: IJsonSerializer? get() = null
+  fun getOldApi(): IJsonSerializer? = null
 }
