@@ -203,6 +203,7 @@ public class CsvSerializer {
     CsvSerializer vResult = new CsvSerializer()//
         .setDateFormat(fDateFormat) //
         .setEscapeOnlyIfNeeded(fEscapeOnlyIfNeeded)//
+        .setFieldEscaper(fFieldEscaper)//
         .setFieldSeparator(fFieldSeparator)//
         .setLineSeparator(fLineSeparator);
     // Formats are cloned so the copy does not share mutable format state with this serializer.

@@ -19,6 +19,12 @@ open class JsonSerialToCsv(val csv: CsvSerializer = CsvSerializer()) : IJsonSeri
    */
   protected var jsonValDepth = 0
 
+  /** Keys are kept only inside a nested value; at top level each value is a cell. */
+  override fun k(k: CharSequence): IJsonSerial {
+    jsonVal?.k(k)
+    return this
+  }
+
   override fun str(str: CharSequence?) { jsonVal?.str(str) ?: csv.valString(str) }
 
   override fun str(body: Appendable.() -> Unit) {

@@ -22,6 +22,7 @@ public abstract class JsonHandlerBase implements IJsonHandler {
     fHolder = pHolder;
     fParent = pHolder.getJsonHandler();
     fDepth = 0;
+    fContainerAlreadyStarted = false;
     pHolder.setJsonHandler(this);
     return this;
   }
@@ -67,9 +68,9 @@ public abstract class JsonHandlerBase implements IJsonHandler {
     // Depth back to 0 means the outermost container of this value has closed, so control returns
     // to the parent.
     if (--fDepth <= 0) {
-      if (fContainerAlreadyStarted && fParent != null) fParent.endObject();
-      //Exit the json handling
+      //Exit the json handling, then the parent, active again, gets the close
       exit();
+      if (fContainerAlreadyStarted && fParent != null) fParent.endObject();
     }
   }
 
@@ -87,8 +88,8 @@ public abstract class JsonHandlerBase implements IJsonHandler {
   public final void endArray() {
     xEndArray();
     if (--fDepth <= 0) {
-      if (fContainerAlreadyStarted && fParent != null) fParent.endArray();
       exit();
+      if (fContainerAlreadyStarted && fParent != null) fParent.endArray();
     }
   }
 

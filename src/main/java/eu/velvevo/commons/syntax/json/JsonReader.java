@@ -172,7 +172,7 @@ public class JsonReader implements IJsonHandler.IJsonHandlerHolder {
 
   public CharSequence getSource() {
     if (fJsonStart == 0 && fLength == fSrc.length()) return fSrc;
-    return fSrc.subSequence(fJsonStart, fJsonStart + fLength);
+    return fSrc.subSequence(fJsonStart, fLength);
   }
 
   protected void readValue() {

@@ -246,8 +246,9 @@ open class JsonSerial(val out: Appendable = StringBuilder()): IJsonSerial, IJson
   }
 
   override fun valWrittenExternally(): IJsonSerializer {
-    // The caller has already written the whole value through getAppendable(). Only the state moves
-    // on, with no comma written and no context check.
+    // The caller writes the whole value through getAppendable() right after this call, so the
+    // separating comma is written here and the state moves on.
+    onStartVal()
     onEndVal()
     return this
   }
@@ -267,11 +268,11 @@ open class JsonSerial(val out: Appendable = StringBuilder()): IJsonSerial, IJson
   }
 
   /**
-   * Each fragment is written through writeQuotedJsString with the same flag as str(). Only
-   * valStringStart and valStringEnd update the state.
+   * Each fragment is escaped like the content of str(), without quotes. Only valStringStart and
+   * valStringEnd update the state.
    */
   override fun valStringPush(pFragment: CharSequence?): IJsonSerializer {
-    JsonSerializer.writeQuotedJsString(pFragment, out, false)
+    pFragment?.forEach { JsonSerializer.writeJsChar(it, out) }
     return this
   }
 

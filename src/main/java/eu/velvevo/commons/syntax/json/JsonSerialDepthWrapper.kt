@@ -36,16 +36,7 @@ abstract class JsonSerialDepthWrapper(val sub: IJsonSerial): IJsonSerial {
 
   override fun num(n: Number) { sub.num(n) }
 
-  override fun k(k: CharSequence): IJsonSerial = sub.k(k)
-
-  override fun arr(body: (IJsonSerial.()->Unit)?) { sub.arr(body) }
-  override fun arr(a: Array<Any>) { sub.arr(a) }
-  override fun arr(a: Collection<*>) { sub.arr(a) }
-
-  override fun obj(body: (IJsonSerial.()->Unit)?) { sub.obj(body) }
-  override fun obj(m: Map<*, *>) { sub.obj(m) }
-
-  override fun any(d: Any?) { sub.any(d) }
+  override fun k(k: CharSequence): IJsonSerial { sub.k(k); return this }
 
   override fun reset() { sub.reset() }
 

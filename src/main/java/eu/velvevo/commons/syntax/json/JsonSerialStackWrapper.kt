@@ -16,13 +16,15 @@ abstract class JsonSerialStackWrapper(sub: IJsonSerial): IJsonSerial {
 
   private var stopAt = Int.MAX_VALUE
 
+  private var keyPending = false
+
   final override fun k(k: CharSequence): IJsonSerial {
     // While a value is being skipped, its key is dropped as well.
     if(stack.size < stopAt) {
-      val s = k.toString()
-      k_(s)
       // This slot was set to null by startObj, so it now records the last key seen in this object.
-      stack[stack.lastIndex] = s
+      // The key itself is written with its value, once the value is accepted.
+      stack[stack.lastIndex] = k.toString()
+      keyPending = true
     }
     return this
   }
@@ -30,51 +32,37 @@ abstract class JsonSerialStackWrapper(sub: IJsonSerial): IJsonSerial {
   protected open fun k_(k: String) { sub.k(k) }
 
   final override fun str(str: CharSequence?) {
-    if(isValOk()) {
-      startVal()
-      str_(str)
-    }
+    if(isValOk(false)) str_(str)
   }
   protected open fun str_(str: CharSequence?) { sub.str(str) }
 
   final override fun str(body: (Appendable) -> Unit) {
-    if(isValOk()) {
-      startVal()
-      str_(body)
-    }
+    if(isValOk(false)) str_(body)
   }
   protected open fun str_(body: (Appendable) -> Unit) { sub.str(body) }
 
   final override fun num(n: Number) {
-    if (isValOk()) {
-      startVal()
-      num_(n)
-    }
+    if(isValOk(false)) num_(n)
   }
   protected open fun num_(n: Number) { sub.num(n) }
 
   final override fun bool(b: Boolean) {
-    if(isValOk()) {
-      startVal()
-      bool_(b)
-    }
+    if(isValOk(false)) bool_(b)
   }
   protected open fun bool_(b: Boolean) { sub.bool(b) }
 
   final override fun nuLL() {
-    if(isValOk()) {
-      startVal()
-      nuLL_()
-    }
+    if(isValOk(false)) nuLL_()
   }
   protected open fun nuLL_() { sub.nuLL() }
 
+  /**
+   * A container is pushed on the stack even when it is skipped, so the depth of a skipped value
+   * stays known until its end.
+   */
   final override fun startObj() {
-    if(isValOkStart()) {
-      startVal()
-      startObj_()
-      stack.add(null)
-    }
+    if(isValOk(true)) startObj_()
+    stack.add(null)
   }
   protected open fun startObj_() { sub.startObj() }
 
@@ -83,27 +71,18 @@ abstract class JsonSerialStackWrapper(sub: IJsonSerial): IJsonSerial {
    * and the sub serializer in step.
    */
   final override fun endObj() {
-    if(isValOk())  {
-      stack.removeLast()
-      endObj_()
-    }
+    if(isEndOk()) endObj_()
   }
   protected open fun endObj_() { sub.endObj() }
 
   final override fun startArr() {
-    if(isValOkStart()) {
-      startVal()
-      startArr_()
-      stack.add(-1)
-    }
+    if(isValOk(true)) startArr_()
+    stack.add(-1)
   }
   protected open fun startArr_() { sub.startArr() }
 
   final override fun endArr() {
-    if(isValOk()) {
-      stack.removeLast()
-      endArr_()
-    }
+    if(isEndOk()) endArr_()
   }
   protected open fun endArr_() { sub.endArr() }
 
@@ -111,32 +90,35 @@ abstract class JsonSerialStackWrapper(sub: IJsonSerial): IJsonSerial {
   protected open fun isNextValAccepted() = true
 
   /**
-   * The value at the current depth and everything nested in it are skipped, and the next end or
-   * scalar at this depth closes the skip.
+   * The value at the current depth and everything nested in it are skipped: a scalar at this depth,
+   * or a container up to its end, closes the skip.
    */
   protected fun stopCurrentVal() { stopAt = stack.size }
 
-  private fun isValOk(): Boolean {
+  /**
+   * The index or key of every value moves on, written or not, so the stack keeps the path of the
+   * source. A rejected scalar is only dropped; a rejected container is skipped up to its end.
+   */
+  private fun isValOk(start: Boolean): Boolean {
     // Deeper than the skipped container, everything is dropped.
     if(stack.size > stopAt) return false
-    // Reaching stopAt again marks the end of the skipped value. It is consumed without being
-    // written, and skipping stops.
-    if(stack.size == stopAt) {
-      stopAt = Int.MAX_VALUE
-      return false
+    val ok = stack.size < stopAt && isNextValAccepted()
+    startVal()
+    if(keyPending) {
+      keyPending = false
+      if(ok) k_(stack.last() as String)
     }
-    return if(isNextValAccepted()) true
-    else { stopAt = stack.size; false }
+    if(!ok) stopAt = if(start) stack.size else Int.MAX_VALUE
+    return ok
   }
 
-  /**
-   * Unlike isValOk, reaching stopAt here keeps the skip active, because the nested start belongs
-   * to the skipped value.
-   */
-  private fun isValOkStart(): Boolean {
-    if(stack.size >= stopAt) return false
-    return if(isNextValAccepted()) true
-    else { stopAt = stack.size; false }
+  private fun isEndOk(): Boolean {
+    stack.removeLast()
+    if(stack.size > stopAt) return false
+    // Back at stopAt, this is the end of the skipped container: it is consumed and skipping stops.
+    val ok = stack.size < stopAt
+    stopAt = Int.MAX_VALUE
+    return ok
   }
 
   /**
