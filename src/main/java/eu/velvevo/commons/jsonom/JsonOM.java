@@ -75,6 +75,8 @@ public class JsonOM extends ArrayList<IJsonisable> implements IJsonisable {
         if (vParent instanceof Collection) { // Cas Array
           if (fCurrentKey != null)
             ((Collection) vParent).add(new JsonField(fCurrentKey, pNewObj));
+          else if (vParent instanceof JsonOM)
+            throw new ScException("Field key not defined in an object context.");
           else
             ((Collection) vParent).add(pNewObj);
         } else if (vParent instanceof Map) { // Cas Map

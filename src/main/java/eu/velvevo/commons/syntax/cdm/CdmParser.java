@@ -64,6 +64,9 @@ public class CdmParser implements ICdmParser {
     protected HIntArrayList fObjectStack = new HIntArrayList(9); // Pile des couples (type, offset) des conteneurs ouverts :
                                                                  // 4 = '(' objet, 64 = '*' tableau
 
+    /** fSubstitute of a root value !! (null). */
+    protected static final Object NULL_VALUE = new Object();
+
     protected Object fSubstitute = null;
     protected Value fEscapedName;
 
@@ -96,6 +99,7 @@ public class CdmParser implements ICdmParser {
     protected int searchNextName() {
       fSubstitute = null;
       int vLen = fSubCharSeq.length();
+      int vEscapedStart = fStart;
       fLength = 0;
       while(fStart < vLen) {
         char vChar = fSubCharSeq.charAt(fStart);
@@ -124,7 +128,9 @@ public class CdmParser implements ICdmParser {
             return 16;
           }
           // Valeur avec escape, impossible de savoir si c'est une vraie valeur ou un nom sans être dans un objet (cad hors de parentheses) ou un tableau
+          vEscapedStart = fStart;
           fSubstitute = getEscapedName().parseValue(fStart + 1); // +1 pour passer le guillement
+          if(fSubstitute == null) fSubstitute = NULL_VALUE;
           fNextWord = getEscapedName().fNextWord; // On bouge fNextWord apres le parsage de la valeur
           fLength = 0;
           fStart = fNextWord;
@@ -156,7 +162,7 @@ public class CdmParser implements ICdmParser {
           while(vEnd < vLen && isNameChar(fSubCharSeq.charAt(vEnd))) vEnd++;
           fLength = vEnd - fStart;
           fNextWord = vEnd;
-        }
+        } else fStart = vEscapedStart; // Un nom échappé commence à sa quote
         // After the name, separators are skipped until the marker that says what the name
         // introduces.
         if(fNextWord < vLen) {
@@ -336,7 +342,8 @@ public class CdmParser implements ICdmParser {
       }
       // A root made only of an escaped string leaves the value in fSubstitute, and no property
       // event is raised for it, so it is delivered here.
-      if(fCurrName.isRoot() && fCurrName.fSubstitute != null) pHandler.property(null, fCurrName.fSubstitute.toString()); // Root value with escape :
+      Object vRoot = fCurrName.fSubstitute;
+      if(fCurrName.isRoot() && vRoot != null) pHandler.property(null, vRoot == Name.NULL_VALUE ? null : vRoot instanceof CharSequence ? vRoot.toString() : vRoot); // Root value with escape :
                                                                                                                          // "'bob '' w'"
     } finally {
       // Always detaches the source, even after an exception, so the parser keeps no reference to
@@ -364,12 +371,15 @@ public class CdmParser implements ICdmParser {
     try {
       switch (fCurrStatus) {
       case 4:
-        // Skips the whole subtree of the open object, landing just after its ')'.
+        // Skips the whole subtree of the open object, landing just after its ')', and leaves its
+        // depth.
         int vEnd = seekEndObject(fCurrName.fNextWord);
+        fCurrName.rewindBeforeCurrName(true);
         nextData(vEnd);
         break;
       case 64:
         vEnd = seekEndArray(fCurrName.fNextWord);
+        fCurrName.rewindBeforeCurrName(true);
         nextData(vEnd);
         break;
       case 8:
@@ -442,33 +452,27 @@ public class CdmParser implements ICdmParser {
     try {
       int vStackLen = fCurrName.fObjectStack.size();
       if(vStackLen == 0) throw new ScException("CDM parser : gotoParentData() not allowed in root context.");
-      // On seek la fin de la collection
-      int vEnd;
+      // On seek la fin de la collection en cours, celle du haut de la pile
+      int vFrom;
       switch (fCurrStatus) {
       case 128:
       case 8:
-        // Status 8/128 means the cursor is already past the closing character; the stack pop below
-        // replaces the pop that closing would have done.
-        vEnd = fCurrName.fNextWord; // Pas besoin de seeker, on est déjà sur la fin de la collection en cours
-        break;
       case 4:
-        vEnd = seekEndObject(fCurrName.fNextWord);
-        break;
       case 64:
-        vEnd = seekEndArray(fCurrName.fNextWord);
+        vFrom = fCurrName.fNextWord;
         break;
       case 16:
-        // After a value inside an array this scans for ')' rather than '-'.
-        vEnd = seekEndObject(fValueParser.fNextWord);
+        vFrom = fValueParser.fNextWord;
         break;
       default:
         throw new ScException("CDM parser : gotoEnd() not allowed in this context.");
       }
-      fCurrName.fNextWord = vEnd;
+      int vType = fCurrName.fObjectStack.getInt(vStackLen - 2);
+      fCurrName.fNextWord = vType == 4 ? seekEndObject(vFrom) : seekEndArray(vFrom);
       // On remonte au niveau du conteneur parent
       fCurrName.setSegment(fCurrName.fObjectStack.removeInt(--vStackLen), 0);
       fCurrName.fObjectStack.removeInt(--vStackLen);
-      fCurrStatus = 8;
+      fCurrStatus = vType == 4 ? 8 : 128;
       return fCurrStatus;
     } catch (RuntimeException e) {
       fCurrStatus = 32;
@@ -503,7 +507,7 @@ public class CdmParser implements ICdmParser {
 
   @Override
   public CharSequence getCurrName() {
-    return fCurrName;
+    return fCurrName.getName();
   }
 
   @Override
@@ -587,6 +591,9 @@ public class CdmParser implements ICdmParser {
             vC = '\0';
           }
         } while(vC != '\''); // Boucle tant qu'on n'a pas le cote unique de fermeture
+        break;
+      case '!': // Valeur sans escape, qui peut contenir un '-'
+        while(++vOffset < vLen && vSeq.charAt(vOffset) != '!');
         break;
       case '*':
         vDeep++;

@@ -87,7 +87,7 @@ public abstract class JsonExp<R> {
     if(pObj instanceof Boolean)
       return ((Boolean) pObj).booleanValue();
     if(pObj instanceof Number)
-      return ((Number) pObj).byteValue() != 0;
+      return ((Number) pObj).doubleValue() != 0;
     if(pObj instanceof String)
       return ((String) pObj).length() > 0;
     return true;
@@ -226,9 +226,9 @@ public abstract class JsonExp<R> {
       // A shared stack belongs to the parent; it is copied before the offset moves down so later
       // addChild calls overwrite only this copy, not entries the parent still reads.
       if(fStackShared) { // Si le stack dépend du parent, on copie
-        // The copy keeps slots 0 to offset-1, which is enough because the offset drops by two
-        // right after; addChild regrows it when needed.
-        fStack = Arrays.copyOfRange(fStack, 0, fOffset, Object[].class);
+        // The copy keeps slots 0 to offset, so the root stays when the offset cannot drop;
+        // addChild regrows it when needed.
+        fStack = Arrays.copyOfRange(fStack, 0, fOffset + 1, Object[].class);
         fStackShared = false;
       }
       // At the root (offset 0) there is no parent to go to, so parent() of the root stays on the

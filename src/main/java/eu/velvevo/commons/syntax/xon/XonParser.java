@@ -87,6 +87,8 @@ public class XonParser {
           // treated as a HashMap.
           if (vParent.getClass() == ArrayList.class) {
             ((ArrayList)vParent).add(vNewObj);
+            // A key has no use in an array: it must not reach a later sibling.
+            fCurrentKey = null;
           }
           else {
             if (fCurrentKey == null) {
@@ -104,6 +106,8 @@ public class XonParser {
           Object vParent = fStack.get(fStack.size() - 1);
           if (vParent.getClass() == ArrayList.class) {
             ((ArrayList)vParent).add(vNewObj);
+            // A key has no use in an array: it must not reach a later sibling.
+            fCurrentKey = null;
           }
           else {
             if (fCurrentKey == null) {
@@ -179,9 +183,12 @@ public class XonParser {
           else if (pLocalName == XonParser.TAG_FALSE) {
             vNewObj = Boolean.FALSE;
           }
-          else {
-            // The null tag and any other unknown element both produce null.
+          else if (pLocalName == XonParser.TAG_NULL) {
             vNewObj = null;
+          }
+          else {
+            // An unknown element, such as the wrapper of a fragment, gives no value.
+            return;
           }
         }
 
@@ -189,6 +196,8 @@ public class XonParser {
           Object vParent = fStack.get(fStack.size() - 1);
           if (vParent.getClass() == ArrayList.class) {
             ((ArrayList)vParent).add(vNewObj);
+            // A key has no use in an array: it must not reach a later sibling.
+            fCurrentKey = null;
           }
           else {
             if (fCurrentKey == null) {
