@@ -87,11 +87,11 @@ abstract class CoChild(override val parent: ICoNode) : ICoNode {
         var att = firstAtt
         while (att != null) {
             att.lstnsSelf?.forEach { it.selfRemoved(att, prevAnc, anc) }
-            lstnsChild?.forEach { it.attRemoved(att, prevAnc, anc) }
+            lstnsChild?.forEach { it.attRemoved(att, anc, prevAnc) }
             if (ICoLstnDescEnabled) {
                 var p: ICoNode? = anc
                 while (p != null) {
-                    p.lstnsDesc?.forEach { it.descRemoved(att, prevAnc, anc) }
+                    p.lstnsDesc?.forEach { it.descAttRemoved(att, anc, prevAnc) }
                     p = p.parent
                 }
             }

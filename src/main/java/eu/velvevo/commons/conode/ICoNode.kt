@@ -375,7 +375,9 @@ fun ICoNode.hasChildOrAtt(ch: ICoNode): Boolean {
 
 fun ICoNode.collectNs(nsMap: MutableMap<String, String>) {
   var n: ICoNode? = this
-  while (n != null) {
+  // The walk leaves this subtree on the node that follows it.
+  val end = gotoNextUncleCoNode()
+  while (n != null && n !== end) {
     // The first namespace found in document order wins for a given prefix.
     n.ns?.let { nsMap.putIfAbsent(n!!.prefixName, it) }
     // gotoNextCoNode by default does not descend into children, so only nodes reached by that walk

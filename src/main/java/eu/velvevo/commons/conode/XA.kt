@@ -77,8 +77,8 @@ class XA {
       val startDel = xaDelStart[s]
       if(startDel is String) {
         // Deleting an attribute moves an address into it onto the deleted attribute's address; the
-        // test is by reference.
-        return if(startDel === offsetToMove) xaDelStart else xaToMove
+        // names are compared by value.
+        return if(startDel == offsetToMove) xaDelStart else xaToMove
       }
       if(offsetToMove is String) return xaToMove
       offsetToMove as Int

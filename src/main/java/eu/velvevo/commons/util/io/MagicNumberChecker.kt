@@ -85,10 +85,9 @@ class MagicNumberChecker(pMagicNumbers: ByteArray, pOffset:Int) {
       // mark support throw IOException here and yield false.
       pInputStream.reset()
       pInputStream.skip(byteOffset.toLong())
-      // A short read leaves zero bytes at the end of vRead, which then takes part in the
-      // comparison.
-      pInputStream.read(vRead, 0, magicNumbers.size)
-      return magicNumbers.contentEquals(vRead)
+      // A stream that ends inside the magic number cannot match.
+      val vCount = pInputStream.readNBytes(vRead, 0, magicNumbers.size)
+      return vCount == magicNumbers.size && magicNumbers.contentEquals(vRead)
     } catch (e: IOException) {
     }
 

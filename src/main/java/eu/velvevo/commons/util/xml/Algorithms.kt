@@ -40,8 +40,8 @@ public object Algorithms {
   public const val DIGEST_MD5: String = "http://www.w3.org/2001/04/xmldsig-more#md5"
   public const val DIGEST_SHA1: String = "http://www.w3.org/2000/09/xmldsig#sha1"
   public const val DIGEST_SHA224: String = "http://www.w3.org/2001/04/xmldsig-more#sha224"
-  public const val DIGEST_SHA256: String = "http://www.w3.org/2000/09/xmldsig#sha256"
+  public const val DIGEST_SHA256: String = "http://www.w3.org/2001/04/xmlenc#sha256"
   public const val DIGEST_SHA384: String = "http://www.w3.org/2001/04/xmldsig-more#sha384"
-  public const val DIGEST_SHA512: String = "http://www.w3.org/2000/09/xmldsig#sha512"
-  public const val DIGEST_RIPEMD160: String = "http://www.w3.org/2000/09/xmldsig#ripemd160"
+  public const val DIGEST_SHA512: String = "http://www.w3.org/2001/04/xmlenc#sha512"
+  public const val DIGEST_RIPEMD160: String = "http://www.w3.org/2001/04/xmlenc#ripemd160"
 }

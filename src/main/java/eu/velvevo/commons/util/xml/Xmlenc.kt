@@ -49,12 +49,12 @@ val xmlencAlg2KeyAlg = hashMapOf(
 
 val xmlEncAlg2DigestAlg = hashMapOf(
 		"http://www.w3.org/2001/04/xmldsig-more#md5" to "MD5",
-		"http://www.w3.org/2000/09/xmldsig#ripemd160" to "RIPEMD160",
+		"http://www.w3.org/2001/04/xmlenc#ripemd160" to "RIPEMD160",
 		"http://www.w3.org/2000/09/xmldsig#sha1" to "SHA-1",
 		"http://www.w3.org/2001/04/xmldsig-more#sha224" to "SHA-224",
-		"http://www.w3.org/2000/09/xmldsig#sha256" to "SHA-256",
+		"http://www.w3.org/2001/04/xmlenc#sha256" to "SHA-256",
 		"http://www.w3.org/2001/04/xmldsig-more#sha384" to "SHA-384",
-		"http://www.w3.org/2000/09/xmldsig#sha512" to "SHA-512"
+		"http://www.w3.org/2001/04/xmlenc#sha512" to "SHA-512"
 )
 
 val xmlEncAlg2MGF1ParamSpec = hashMapOf(
@@ -86,14 +86,12 @@ fun Document.decryptDocument(privateKey: PrivateKey?,
 										secrets: Map<String, String>?,
 										default_secret: String?) {
 
-	// Recherche récursive des éléments chiffrés
+	// Recherche récursive des éléments chiffrés, déchiffrés ensuite car le déchiffrement remplace l'élément
+	val encrypted = mutableListOf<Element>()
 	ofDescendantsElt {
-		// Si l'élement chiffré est trouvé, on le déchiffre
-		if (it.localName == "EncryptedData") {
-			val key = it.getKey(privateKey, secrets, default_secret)
-			it.decrypt(key)
-		}
+		if (it.localName == "EncryptedData") encrypted.add(it)
 	}
+	encrypted.forEach { it.decrypt(it.getKey(privateKey, secrets, default_secret)) }
 }
 
 /**
