@@ -208,7 +208,8 @@ public class ExtPointsSaxHandler extends FragmentSaxHandlerBase {
   @Override
   protected Object clone() throws CloneNotSupportedException {
     // The collected text is dropped so the clone does not share the builder with this handler.
-    fStrBuilder = null;
-    return super.clone();
+    ExtPointsSaxHandler vClone = (ExtPointsSaxHandler) super.clone();
+    vClone.fStrBuilder = null;
+    return vClone;
   }
 }

@@ -472,13 +472,14 @@ public class ScVersion implements Comparable {
       return vResult;
     }
     if (this.getMediumVersion() == UNDEFINED_NUMBER) {
-      // "6" gives "5".
-      vResult.setVersion(this.getMajorVersion() - 1);
+      // "6" gives "5", "0" gives undefined.
+      if (this.getMajorVersion() > 0) vResult.setVersion(this.getMajorVersion() - 1);
       return vResult;
     }
     if (this.getMinorVersion() == UNDEFINED_NUMBER) {
-      // 6.2 gives 6.1.
-      vResult.setVersion(this.getMajorVersion(), this.getMediumVersion() - 1);
+      // 6.2 gives 6.1, 6.0 gives 5.
+      if (this.getMediumVersion() > 0) vResult.setVersion(this.getMajorVersion(), this.getMediumVersion() - 1);
+      else if (this.getMajorVersion() > 0) vResult.setVersion(this.getMajorVersion() - 1);
       return vResult;
     }
     if (this.getMinorVersion() == 0) {
@@ -486,10 +487,10 @@ public class ScVersion implements Comparable {
         if (this.getMajorVersion() == 0) {
           return vResult; // 0 -> undefined;
         }
-        vResult.setVersion(this.getMajorVersion() - 1, UNDEFINED_NUMBER, UNDEFINED_NUMBER);
+        vResult.setVersion(this.getMajorVersion() - 1);
         return vResult;
       } else {
-        vResult.setVersion(this.getMajorVersion(), this.getMediumVersion() - 1, UNDEFINED_NUMBER);
+        vResult.setVersion(this.getMajorVersion(), this.getMediumVersion() - 1);
         return vResult;
       }
     }

@@ -290,6 +290,7 @@ public class ChronoPoint implements Comparable {
         if (pDuration == 0) break;
         vTime.add(":");
         vTime.add(Long.toString(pDuration));
+        break;
       }
       Collections.reverse(vTime);
       return CollectionUtil.join(vTime, new StringBuilder(), "", "").toString();

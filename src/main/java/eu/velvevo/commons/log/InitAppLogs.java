@@ -33,6 +33,9 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
   public static final String        TAG_LOG2IP_ATT_IP    = "ip";
   public static final String        TAG_LOGT2IP_ATT_PORT    = "port";
 
+  /** Loader of the current log2Dispatcher element: its handler is subscribed at the element's end. */
+  protected IObjectLoader<ILogMsgHandlerAsObject> fDispatcherLoader;
+
   @Override
   protected boolean xStartElement(final String pUri, final String pLocalName, final String pQName, final Attributes pAttributes) throws SAXException {
     boolean vResult = true;
@@ -125,13 +128,21 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
           // context and reader before it loads its handler.
           vSaxHandler.setContext(fContext);
           vSaxHandler.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
-          LogMgr.subscribeAsObject(vSaxHandler.getLoadedObject(), false);
+          fDispatcherLoader = vSaxHandler;
         }
       } catch (final Exception ex) {
         LogMgr.publishException(ex, "Init dispatchLog '%s' failed.",vType);
       }
     } else vResult = false;
     return vResult;
+  }
+
+  @Override
+  protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) {
+    if (fDispatcherLoader != null && pLocalName.equals(TAG_LOG2DISPATCHER)) {
+      LogMgr.subscribeAsObject(fDispatcherLoader.getLoadedObject(), false);
+      fDispatcherLoader = null;
+    }
   }
 
 

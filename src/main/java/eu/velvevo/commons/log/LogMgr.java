@@ -99,12 +99,12 @@ public abstract class LogMgr {
     }
 
     /**
-     * Only Closeable subscribers are closed. A failing close is published and the loop goes on, so
-     * one bad subscriber does not leave the rest open.
+     * Only Closeable subscribers are closed, System.out and System.err aside. A failing close is
+     * published and the loop goes on, so one bad subscriber does not leave the rest open.
      */
     protected void tryCloseSubscribers(List<Object> vSubcribers) {
       for (Object vObject : vSubcribers) {
-        if (vObject instanceof Closeable) {
+        if (vObject instanceof Closeable && vObject != System.out && vObject != System.err) {
           try {
             ((Closeable) vObject).close();
           } catch (Exception e) {

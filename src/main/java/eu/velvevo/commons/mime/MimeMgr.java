@@ -70,10 +70,11 @@ public class MimeMgr {
 
         // A "charset=" at the very end has an empty value, so pDefault is returned.
         if(pContentType.length() == vIdx) return pDefault;
-        // The value runs to the next space, else to the next ";", else to the end: "text/html;
+        // The value runs to the next space or ";", else to the end: "text/html;
         // charset=windows-1252" gives "windows-1252".
         int vIdxEnd = pContentType.indexOf(" ", vIdx);
-        if(vIdxEnd < 0) vIdxEnd = pContentType.indexOf(";", vIdx);
+        int vIdxSemicolon = pContentType.indexOf(";", vIdx);
+        if(vIdxEnd < 0 || (vIdxSemicolon >= 0 && vIdxSemicolon < vIdxEnd)) vIdxEnd = vIdxSemicolon;
         if(vIdxEnd < 0) return pContentType.substring(vIdx);
         return pContentType.substring(vIdx, vIdxEnd);
       }

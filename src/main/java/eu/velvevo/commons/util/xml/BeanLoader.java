@@ -25,6 +25,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoader<O> {
 
@@ -55,6 +56,10 @@ public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoad
   protected String fCurrentText;
 
   protected Map<String, Object> fMapIds;
+
+  /** Sub-loader of the current loader element, with its attributes: its object is pushed at the element's end. */
+  protected IObjectLoader<?> fLoaderPending;
+  protected Attributes fLoaderAtts;
 
   @SuppressWarnings("unchecked")
   @Override
@@ -118,9 +123,11 @@ public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoad
       } else if (vLocalName == TAG_loader) {
         IObjectLoader<?> vLoader = (IObjectLoader<?>) ClassLoading.forName(replaceSystemProps(pAttributes.getValue("type"))).getDeclaredConstructor().newInstance();
         vLoader.setContext(getContext());
-        // The sub-loader receives the element's SAX events and its result is pushed like a bean.
+        // The sub-loader receives the element's SAX events and its result is pushed like a bean
+        // once it has read them, at the element's end.
         vLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
-        pushObject(vLoader.getLoadedObject(), pAttributes);
+        fLoaderPending = vLoader;
+        fLoaderAtts = new AttributesImpl(pAttributes);
       }
     }
     return false;
@@ -128,6 +135,10 @@ public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoad
 
   @Override
   protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
+    if (fLoaderPending != null) {
+      pushObject(fLoaderPending.getLoadedObject(), fLoaderAtts);
+      fLoaderPending = null;
+    }
     if (pLocalName == "value") {
       if (fCatchText) {
         setValue(endCatchText());
@@ -319,6 +330,15 @@ public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoad
     }
     if (pPropertyType == Long.class || pPropertyType == long.class) {
       return Long.parseLong(vVal);
+    }
+    if (pPropertyType == Float.class || pPropertyType == float.class) {
+      return Float.parseFloat(vVal);
+    }
+    if (pPropertyType == Double.class || pPropertyType == double.class) {
+      return Double.parseDouble(vVal);
+    }
+    if (pPropertyType == Character.class || pPropertyType == char.class) {
+      return vVal.charAt(0);
     }
     if (pPropertyType == Pattern.class) {
       return Pattern.compile(vVal);
