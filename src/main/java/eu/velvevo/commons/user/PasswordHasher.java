@@ -73,7 +73,9 @@ public class PasswordHasher {
     public String export(byte[] pHashedPwd) { // Name() en majuscule
       StringBuilder vSb = PoolBuffers.popStringBuilder();
       vSb.append(exportPrefix());
-      Base64.encode(vSb, pHashedPwd, 1, pHashedPwd.length-1, Base64.MAP_RFC1521);
+      // Byte 0 holds the method id, except in the SC_SHA format.
+      int vStart = this == SC_SHA ? 0 : 1;
+      Base64.encode(vSb, pHashedPwd, vStart, pHashedPwd.length - vStart, Base64.MAP_RFC1521);
       return PoolBuffers.getStringAndFreeStringBuilder(vSb);
     }
   }
@@ -97,7 +99,7 @@ public class PasswordHasher {
   protected static byte[] digestPasswordSc41(String pPassword, String pAccount, long pDate, byte[] pFixedSalt) {
     MessageDigest vMsgDigest = PoolDigests.popMd(HashMethod.SC_SHA.getDigestAlgo());
     try {
-      if(pAccount != null) updateDigestSc(pPassword, vMsgDigest);
+      if(pAccount != null) updateDigestSc(pAccount, vMsgDigest);
       
       if(pDate != 0) {
         vMsgDigest.update((byte)pDate);
@@ -240,6 +242,7 @@ public class PasswordHasher {
     String vType = pHashedKey.substring(1, vEndType).toUpperCase();
     HashMethod vMethod = HashMethod.valueOf(vType);
     byte[] vEnc = Base64.decodeToBytes(pHashedKey.substring(vEndType+1));
+    if(vMethod == HashMethod.SC_SHA) return vEnc; // No method id in this format
     byte[] vResult = new byte[vEnc.length+1];
     vResult[0] = vMethod.getId();
     System.arraycopy(vEnc, 0, vResult, 1, vEnc.length);

@@ -42,6 +42,11 @@ public abstract class UserAbstract implements IUser {
   }
   
   @Override
+  public int hashCode() {
+    return getAccount().hashCode();
+  }
+  
+  @Override
   public EUserType getUserType() {
     return EUserType.user;
   }

@@ -44,8 +44,8 @@ public class Jwk
     if(pAddKeyId != null) {
       json.key(sKID).valString(pAddKeyId);
     }
-    json.key(sE).valString(Base64.getUrlEncoder().encodeToString(bigInt2BytesUnsigned(key.getPublicExponent())));
-    json.key(sN).valString(Base64.getUrlEncoder().encodeToString(bigInt2BytesUnsigned(key.getModulus())));
+    json.key(sE).valString(Base64.getUrlEncoder().withoutPadding().encodeToString(bigInt2BytesUnsigned(key.getPublicExponent())));
+    json.key(sN).valString(Base64.getUrlEncoder().withoutPadding().encodeToString(bigInt2BytesUnsigned(key.getModulus())));
     json.endObject();
   }
 

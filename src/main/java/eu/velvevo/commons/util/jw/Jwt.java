@@ -50,9 +50,9 @@ public class Jwt
     this.headerStr = pHeader;
     // The header and body keep their original base64url text so the signature is checked against
     // the exact received bytes, not a re-serialisation.
-    this.header = (Map<String, String>)parser.parseValue(new String(Base64.getUrlDecoder().decode(pHeader)));
+    this.header = (Map<String, String>)parser.parseValue(new String(Base64.getUrlDecoder().decode(pHeader), StandardCharsets.UTF_8));
     this.bodyStr = pBody;
-    this.body = (Map<String, Object>)parser.parseValue(new String(Base64.getUrlDecoder().decode(pBody)));
+    this.body = (Map<String, Object>)parser.parseValue(new String(Base64.getUrlDecoder().decode(pBody), StandardCharsets.UTF_8));
     this.signature = pSignature;
   }
 
@@ -69,7 +69,7 @@ public class Jwt
       this.header.put("kid", kid);
     }
     // The header must be encoded before signing because the signed input is headerStr.bodyStr.
-    this.headerStr = new String(b64urlencoder.encode(JsonSerializer.stringify(header).getBytes()));
+    this.headerStr = new String(b64urlencoder.encode(JsonSerializer.stringify(header).getBytes(StandardCharsets.UTF_8)));
 
     // Optionnel : exp (expiration), iat issued at, jti jwt id, iss issuer, aud audience, sub subject
     this.body = pBody;
@@ -79,7 +79,7 @@ public class Jwt
     this.body.put(Jwt.sEXP, time + 60);
     this.body.put(Jwt.sJTI, UUID.randomUUID().toString());
 
-    this.bodyStr = new String(b64urlencoder.encode(JsonSerializer.stringify(this.body).getBytes()));
+    this.bodyStr = new String(b64urlencoder.encode(JsonSerializer.stringify(this.body).getBytes(StandardCharsets.UTF_8)));
 
     final Signature sign = Signature.getInstance("SHA256withRSA");
     sign.initSign(pKey);
