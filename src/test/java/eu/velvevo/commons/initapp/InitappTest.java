@@ -3,12 +3,16 @@ package eu.velvevo.commons.initapp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.mime.MimeMgr;
 
 class InitappTest {
@@ -25,8 +29,21 @@ class InitappTest {
       assertEquals("B!-sys-unknown-{open", SystemPropsParser.replaceProps("{a}-{initapp.test}-{unknown}-{open", vProps));
       SystemPropsParser.replaceProps(vSrc, vProps);
       assertEquals("xB", vNested.get("n"));
-      // No registry here: the key stays, and the failure is logged.
-      assertEquals("$HKLM\\Soft\\\\v", SystemPropsParser.replaceProps("{$HKLM\\Soft\\\\v}"));
+      // No registry here: the key stays, the failure is logged, and loading the registry reader
+      // prints nothing.
+      StringWriter vLog = new StringWriter();
+      PrintStream vErr = System.err;
+      ByteArrayOutputStream vErrBytes = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(vErrBytes, true));
+      LogMgr.subscribeAsString(vLog, false);
+      try {
+        assertEquals("$HKEY_LOCAL_MACHINE\\Soft\\\\v", SystemPropsParser.replaceProps("{$HKEY_LOCAL_MACHINE\\Soft\\\\v}"));
+      } finally {
+        System.setErr(vErr);
+        LogMgr.unsubscribeAsString(vLog, false);
+      }
+      assertEquals("", vErrBytes.toString());
+      assertTrue(vLog.toString().contains("Exception"));
     } finally {
       System.clearProperty("initapp.test");
     }

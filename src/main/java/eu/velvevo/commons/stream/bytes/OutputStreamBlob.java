@@ -230,12 +230,8 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
   
   @Override
   public String toString() {
-    if (fLastBuf > 0) {
-      // Le string est sur plusieurs buffers
-      return new String(fBuf[0], 0, fBuf[0].length, StandardCharsets.UTF_8);
-    }
-    // Le string est sur un seul buffer
-    return new String(fBuf[0], 0, fCount, StandardCharsets.UTF_8);
+    // Le string peut être sur plusieurs buffers
+    return new String(toBytes(), StandardCharsets.UTF_8);
   }
   public byte[] toBytes() {
     long vLen = getLength();
@@ -249,7 +245,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
       System.arraycopy(fBuf[i], 0, vBytes, vOffset, 65536);
       vOffset += 65536;
     }
-    if (fCount > 0) {
+    if (fLastBuf >= 0 && fCount > 0) {
       System.arraycopy(fBuf[fLastBuf], 0, vBytes, vOffset, fCount);
     }
     return vBytes;
@@ -260,7 +256,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
     for (int i = 0; i < fLastBuf; i++) {
       pStream.write(fBuf[i], 0, 65536);
     }
-    if (fCount > 0) {
+    if (fLastBuf >= 0 && fCount > 0) {
       pStream.write(fBuf[fLastBuf], 0, fCount);
     }
   }
@@ -273,7 +269,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
     for (int i = 0; i < fLastBuf; i++) {
       pCheckSum.update(fBuf[i], 0, 65536);
     }
-    if (fCount > 0) {
+    if (fLastBuf >= 0 && fCount > 0) {
       pCheckSum.update(fBuf[fLastBuf], 0, fCount);
     }
   }
@@ -282,7 +278,8 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
    * Compare le contenu du flux en paramètre en lisant les buffers de OutputStreamBlob
    */
   public boolean isEqual(InputStream pIn) throws IOException {
-    // Only the blob's own length is compared. pIn is always closed, even after the first mismatch.
+    // The stream must end with the blob's content. pIn is always closed, even after the first
+    // mismatch.
     try {
       for (int i = 0; i < fLastBuf; i++) {
         byte[] vBuf = fBuf[i];
@@ -292,7 +289,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
           }
         }
       }
-      if (fCount > 0) {
+      if (fLastBuf >= 0 && fCount > 0) {
         byte[] vBuf = fBuf[fLastBuf];
         for (int j = 0; j < fCount; j++) {
           if (pIn.read() != (vBuf[j] & 0xFF)) {
@@ -300,10 +297,10 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
           }
         }
       }
+      return pIn.read() == -1;
     } finally {
       pIn.close();
     }
-    return true;
   }
   
   @Override

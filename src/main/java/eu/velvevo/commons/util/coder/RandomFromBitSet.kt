@@ -35,7 +35,7 @@ open class RandomFromBitSet constructor(val initSize:Int,  val growSize:Int = in
     // in 0..6.
     val randAvailIdx = Random.nextInt(randSetSize - randUsedCount)
     var currentAvailCount = 0
-    for (candidateIndex in randSearchStart..randSetSize) {
+    for (candidateIndex in randSearchStart until randSetSize) {
       if(!get(candidateIndex)) {
         if(currentAvailCount == randAvailIdx) {
           set(candidateIndex)
@@ -46,6 +46,12 @@ open class RandomFromBitSet constructor(val initSize:Int,  val growSize:Int = in
     }
     throw Exception("Unable to find an available random integer")
 
+  }
+
+  /** A freed index below the search start moves the start back to it, so that it can be found again. */
+  override fun clear(bitIndex: Int) {
+    super.clear(bitIndex)
+    if (bitIndex < randSearchStart) randSearchStart = bitIndex
   }
 
 }

@@ -242,7 +242,7 @@ public class PredicateUtils {
         c = pCs.charAt(pCursor.fValue);
         if (c == ',') {
           vParams.add(trimSpaces(pCs, vStart, pCursor.fValue));
-          vStart = ++pCursor.fValue;
+          vStart = pCursor.fValue + 1;
         } else if (c == ')') {
           vParams.add(trimSpaces(pCs, vStart, pCursor.fValue));
           ++pCursor.fValue;

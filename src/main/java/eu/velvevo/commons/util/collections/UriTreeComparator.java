@@ -31,8 +31,8 @@ public class UriTreeComparator implements Comparator<CharSequence> {
         // Other bytes are compared raw: UTF-8 byte order matches code point order, and any byte
         // with the high bit set is above every ASCII byte, so non-ASCII characters come after
         // ASCII ones.
-        if (b1 >>> 7 == 0 && b2 >>> 7 == 0) {
-          // Deux octets ASCII
+        if (b1 < 0x7F && b2 < 0x7F) {
+          // Deux octets ASCII (hors DEL, classé comme dans la forme char)
           vResult = ASCIIORDER[b1] - ASCIIORDER[b2];
         } else {
           // UTF8

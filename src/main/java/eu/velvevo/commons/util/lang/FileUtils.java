@@ -66,7 +66,8 @@ public class FileUtils
       if(!vCoderRes.isUnderflow()) {
         throw new ScException("Decoding bytes failed " + vCoderRes);
       }
-      // The buffer is returned with its position after the decoded text, not flipped.
+      // Flipped, so the buffer reads the decoded text.
+      vResult.flip();
       return vResult;
     }
     catch(Exception ex) {
@@ -98,7 +99,7 @@ public class FileUtils
     }
 
     // Scale stops at level 5 (PB). Example: 1536 gives 1.5 at level 1, formatted "1.5 KB".
-    while(vNb > 1024 && vScaleLevel != 5) {
+    while(vNb >= 1024 && vScaleLevel != 5) {
       vNb /= 1024;
       vScaleLevel++;
     }

@@ -34,7 +34,7 @@ public class WinRegistry
       sRegQueryValueEx.setAccessible(true);
     }
     catch(Exception e) {
-      e.printStackTrace();
+      // Not on Windows: isAvailable() returns false.
     }
   }
 

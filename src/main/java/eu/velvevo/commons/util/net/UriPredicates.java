@@ -75,7 +75,7 @@ public class UriPredicates {
           if (vP == null) return false;
           boolean vOk = false;
           for (String vProtocol : fProtocols) {
-            if (vProtocol.equals(vP)) {
+            if (vProtocol.equalsIgnoreCase(vP)) {
               vOk = true;
               break;
             }

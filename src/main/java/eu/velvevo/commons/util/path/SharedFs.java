@@ -118,8 +118,8 @@ public class SharedFs implements Closeable {
     // unmapped only when the count reaches 0.
     --fUses;
     if (fUses == 0) {
-      // Ne fermer que s'il ne reste plus de référence
-      sSharedFileSystems.remove(fUri);
+      // Ne fermer que s'il ne reste plus de référence ; une entrée ouverte depuis un forceCloseFs reste
+      sSharedFileSystems.remove(fUri, this);
       try {
         internalClose();
       } catch (Exception e) {
