@@ -2,6 +2,8 @@ package eu.velvevo.xml.utils;
 
 import eu.velvevo.commons.util.lang.ScException;
 
+import java.util.Objects;
+
 import org.xml.sax.Attributes;
 
 public class SaxAttributes implements Attributes {
@@ -69,7 +71,7 @@ public class SaxAttributes implements Attributes {
 	 */
 	final public int getIndex(String pUri, String pLocalName) {
 		for (int i = 0, vLen = fLength * 4; i < vLen; i += 4)
-			if (fValues[i + 1].equals(pLocalName) && fValues[i].equals(pUri))
+			if (fValues[i + 1].equals(pLocalName) && Objects.equals(fValues[i], pUri))
 				return i / 4;
 		return -1;
 	}
@@ -91,7 +93,7 @@ public class SaxAttributes implements Attributes {
 
 	final public String getValue(String pUri, String pLocalName) {
 		for (int i = 0, vLen = fLength * 4; i < vLen; i += 4)
-			if (fValues[i + 1].equals(pLocalName) && fValues[i].equals(pUri))
+			if (fValues[i + 1].equals(pLocalName) && Objects.equals(fValues[i], pUri))
 				return fValues[i + 3];
 		return null;
 	}
@@ -142,6 +144,8 @@ public class SaxAttributes implements Attributes {
 			// last attribute is removed, nothing is shifted.
 			if (vOffset + 4 < vSize)
 				System.arraycopy(fValues, vOffset + 4, fValues, vOffset, vSize - vOffset - 4);
+			// The last group, now moved down, is cleared.
+			vOffset = vSize - 4;
 			fValues[vOffset++] = null;
 			fValues[vOffset++] = null;
 			fValues[vOffset++] = null;

@@ -2,6 +2,7 @@ package com.velvevo.s.fw.util.xml;
 
 import eu.velvevo.commons.log.LogMgr;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +43,12 @@ public class HExtraitSaxHandlerToText implements ContentHandler, LexicalHandler 
 
   @Override
   public final void characters(char[] pChar, int pStart, int pLength) throws SAXException {
-    fStringBuilder.append(pChar, pStart, pLength);
+    try {
+      // Text is escaped like the attribute values, so the extract stays XML.
+      HEncodingXml.hWriteTextValue(fStringBuilder, pChar, pStart, pLength);
+    } catch (IOException e) {
+      // Impossible
+    }
   }
   
   @Override
