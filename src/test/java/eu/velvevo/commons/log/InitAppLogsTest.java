@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,5 +122,27 @@ class InitAppLogsTest {
       }
       assertTrue(vReceived.contains("over ip"), vReceived);
     }
+  }
+
+  @Test
+  void systemErrIsWrittenAndLeftOpen() throws Exception {
+    PrintStream vOld = System.err;
+    ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
+    boolean[] vClosed = {false};
+    System.setErr(new PrintStream(vBytes, true) {
+      @Override
+      public void close() {
+        vClosed[0] = true;
+      }
+    });
+    try {
+      load("<logs><log2SystemErr/></logs>");
+      LogMgr.publishTrace("to stderr");
+      LogMgr.unsubscribeAll(true);
+    } finally {
+      System.setErr(vOld);
+    }
+    assertTrue(vBytes.toString().contains("to stderr"));
+    assertFalse(vClosed[0]);
   }
 }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -126,24 +124,5 @@ class LogMgrTest {
     } finally {
       System.clearProperty("trace.test.trace");
     }
-  }
-
-  @Test
-  void unsubscribeAllKeepsSystemStreamsOpen() {
-    PrintStream vOld = System.err;
-    boolean[] vClosed = {false};
-    System.setErr(new PrintStream(new ByteArrayOutputStream()) {
-      @Override
-      public void close() {
-        vClosed[0] = true;
-      }
-    });
-    try {
-      LogMgr.subscribeAsString(System.err, false);
-      LogMgr.unsubscribeAll(true);
-    } finally {
-      System.setErr(vOld);
-    }
-    assertFalse(vClosed[0]);
   }
 }
