@@ -83,6 +83,7 @@ class CdmTest {
     assertEquals("d", vParser.getCurrName().toString());
     assertEquals(2, vParser.getCurrValue());
     assertEquals(0, vParser.getCurrDepth());
+    assertEquals(15, vParser.getCurrOffset());
     assertEquals(2, vParser.gotoNextData());
 
     vParser.setSource("o(i(z!1!)w!2!)q!3!");

@@ -40,6 +40,9 @@ class JsonExpTest {
     assertEquals("v", JsonExp.parseJsonExp("^getVar(#'x')").evalOn(JSON, Map.of("x", "v")));
     assertEquals(60.0, JsonExp.parseJsonExp("^twice(.users.0.age)", Map.of("twice", Twice.class)).evalOn(JSON));
     assertTrue(JsonExp.parseJsonExp("^mt(.users.1.age, #35)").matchOn(JSON));
+    assertEquals(7, eval("^int(#7.9)"));
+    assertEquals(12, eval("^~int(#'12')"));
+    assertEquals("[1]", JsonExp.asString(java.util.List.of(1)));
     assertThrows(ScException.class, () -> JsonExp.parseJsonExp("^nope()"));
   }
 
