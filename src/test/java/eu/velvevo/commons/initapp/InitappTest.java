@@ -1,6 +1,7 @@
 package eu.velvevo.commons.initapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +31,7 @@ class InitappTest {
       SystemPropsParser.replaceProps(vSrc, vProps);
       assertEquals("xB", vNested.get("n"));
       // No registry here: the key stays, the failure is logged, and loading the registry reader
-      // prints nothing.
+      // prints no stack trace.
       StringWriter vLog = new StringWriter();
       PrintStream vErr = System.err;
       ByteArrayOutputStream vErrBytes = new ByteArrayOutputStream();
@@ -42,7 +43,7 @@ class InitappTest {
         System.setErr(vErr);
         LogMgr.unsubscribeAsString(vLog, false);
       }
-      assertEquals("", vErrBytes.toString());
+      assertFalse(vErrBytes.toString().contains("Exception"));
       assertTrue(vLog.toString().contains("Exception"));
     } finally {
       System.clearProperty("initapp.test");

@@ -6,8 +6,9 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -62,14 +63,10 @@ class XalanTest {
   void datesFromJavaAndStylesheets() throws Exception {
     Calendar vCal = HDateFct.parseXmlDateTime("2020-01-02T03:04:05+01:00", "fr-FR");
     assertEquals(1577930645000L, vCal.getTimeInMillis());
-    TimeZone vDefault = TimeZone.getDefault();
-    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    try {
-      assertEquals("2020-01-02", HDateFct.toXmlDate(vCal));
-      assertEquals("2020-01-02", transform("<xsl:value-of select=\"h:toXmlDate(h:parseXmlDateTime('2020-01-02T03:04:05Z', 'fr_FR'))\"/>", "<r/>"));
-    } finally {
-      TimeZone.setDefault(vDefault);
-    }
+    // The day is that of the JVM default zone, whatever the machine's.
+    String vDay = LocalDate.ofInstant(vCal.toInstant(), ZoneId.systemDefault()).toString();
+    assertEquals(vDay, HDateFct.toXmlDate(vCal));
+    assertEquals(vDay, transform("<xsl:value-of select=\"h:toXmlDate(h:parseXmlDateTime('2020-01-02T02:04:05Z', 'fr_FR'))\"/>", "<r/>"));
     assertEquals(vCal.getTimeInMillis(), HDateFct.parseXmlDateTime(HDateFct.toXmlDateTime(vCal), null).getTimeInMillis());
   }
 }
