@@ -57,7 +57,7 @@ class JML {
             // A map named "!" is a comment whose text is held under "=".
             if(name == "!") {
               val `=` = node["="] as String
-              after = ctn.addChildAfter(CoComment(text = `=`, parent = ctn), after)
+              after = ctn.addChildAfter(ctn.factory.newComment(`=`, ctn), after)
             }
             else {
               val fact = ctn.factory
@@ -89,7 +89,7 @@ class JML {
             }
           }
           else         -> {
-            after = ctn.addChildAfter(CoText(text = node as String, parent = ctn), after)
+            after = ctn.addChildAfter(ctn.factory.newText(node as String, ctn), after)
           }
         }
       }

@@ -35,8 +35,13 @@ class CoNodeTest {
     override val lstnsDesc: Collection<ICoLstnDesc> get() = listOf(recorder)
   }
 
+  /** Texts and comments made by the factory. */
+  val made = mutableListOf<String>()
+
   val lstnFactory = object : CoFactory() {
     override fun newElt(name: String, parent: ICoNode, ns: String?) = LstnElt(name, parent, ns)
+    override fun newText(text: String, parent: ICoNode) = super.newText(text, parent).also { made += text }
+    override fun newComment(text: String, parent: ICoNode) = super.newComment(text, parent).also { made += text }
   }
 
   fun dom(xml: String): Document = XmlUtil.documentBuilderFactory.newDocumentBuilder().parse(InputSource(xml.reader()))
@@ -47,7 +52,7 @@ class CoNodeTest {
 
   fun newDoc(xml: String): CoDoc = object : CoDoc() {
     override val factory: CoFactory get() = lstnFactory
-  }.apply { importFrom(dom(xml)); events.clear() }
+  }.apply { importFrom(dom(xml)); events.clear(); made.clear() }
 
   @AfterEach
   fun descOff() { ICoLstnDescEnabled = false }
@@ -88,12 +93,14 @@ class CoNodeTest {
   fun jmlAndXaFollowEdits() {
     val doc = newDoc("""<r><a>hello</a></r>""")
     val r = doc.firstChildElt!!
-    JML.insertJmlInNode(mutableListOf(0, 1), mutableListOf<Any>(mapOf("" to "b", "k" to "v"), mutableListOf<Any>("in")), doc)
+    val comment = mapOf("" to "!", "=" to "c")
+    JML.insertJmlInNode(mutableListOf(0, 1), mutableListOf<Any>(mapOf("" to "b", "k" to "v"), mutableListOf<Any>("in", comment)), doc)
     JML.insertJmlInNode(mutableListOf(0, 0, 0, 5), " world", doc)
-    assertEquals(listOf(mapOf("" to "b", "k" to "v"), listOf("in")), JML.extractJmlOrTextFromNode(mutableListOf(0, 1), 1, doc))
+    assertEquals(listOf("in", "c"), made)
+    assertEquals(listOf(mapOf("" to "b", "k" to "v"), listOf("in", comment)), JML.extractJmlOrTextFromNode(mutableListOf(0, 1), 1, doc))
     assertEquals("hello world", r.firstCh!!.text)
     val json = JsonSerial().also { doc.toJml(it) }.out.toString()
-    assertEquals("""[{"":"r"},[{"":"a"},["hello world"],{"":"b","k":"v"},["in"]]]""", json)
+    assertEquals("""[{"":"r"},[{"":"a"},["hello world"],{"":"b","k":"v"},["in",{"":"!","=":"c"}]]]""", json)
     JML.deleteSequenceInNode(mutableListOf(0, 0), 1, doc)
     assertEquals("b", r.firstCh!!.name)
     assertEquals(XA.makeXa(0, 1), XA.translateDelSeq(XA.makeXa(0, 2), XA.makeXa(0, 0), 1))

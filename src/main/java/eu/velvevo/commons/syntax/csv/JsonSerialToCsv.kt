@@ -61,7 +61,8 @@ open class JsonSerialToCsv(val csv: CsvSerializer = CsvSerializer()) : IJsonSeri
     // An end call with nothing open is ignored.
     if (jsonValDepth > 0) {
       jsonValDepth--
-      if (jsonValDepth == 0) jsonVal?.run { endArr(); csv.valString(out.toString()) }.run { jsonVal = null }
+      jsonVal?.endArr()
+      if (jsonValDepth == 0) jsonVal?.run { csv.valString(out.toString()) }.run { jsonVal = null }
     }
   }
 
@@ -72,7 +73,8 @@ open class JsonSerialToCsv(val csv: CsvSerializer = CsvSerializer()) : IJsonSeri
   override fun endObj() {
     if (jsonValDepth > 0) {
       jsonValDepth--
-      if (jsonValDepth == 0) jsonVal?.run { endObj(); csv.valString(out.toString()) }.run { jsonVal = null }
+      jsonVal?.endObj()
+      if (jsonValDepth == 0) jsonVal?.run { csv.valString(out.toString()) }.run { jsonVal = null }
     }
   }
 

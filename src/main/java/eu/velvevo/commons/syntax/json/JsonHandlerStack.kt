@@ -14,7 +14,7 @@ abstract class JsonHandlerStack: JsonHandlerBase() {
   fun addInStack(key: CharSequence, vararg keySet: String) : Boolean {
     val i = fDepth - 1
     while (keys.size <= i) keys.add(OTHERKEY)
-    for (k in keySet) if (key == k) { keys[i] = k; return true }
+    for (k in keySet) if (k.contentEquals(key)) { keys[i] = k; return true }
     keys[i] = OTHERKEY
     return false
   }

@@ -32,6 +32,7 @@ class CsvTest {
     bridge.str("s"); bridge.bool(true); bridge.num(3)
     bridge.startObj(); bridge.k("a"); bridge.num(1); bridge.k("b"); bridge.arr { str("x") }; bridge.endObj()
     bridge.arr(listOf(1, 2))
-    assertEquals("\"s\",1,3,\"{\"\"a\"\":1,\"\"b\"\":[\"\"x\"\"]}\",\"[1,2]\"", sb.toString())
+    bridge.startObj(); bridge.k("a"); bridge.startArr(); bridge.num(1); bridge.endArr(); bridge.k("z"); bridge.bool(true); bridge.endObj()
+    assertEquals("\"s\",1,3,\"{\"\"a\"\":1,\"\"b\"\":[\"\"x\"\"]}\",\"[1,2]\",\"{\"\"a\"\":[1],\"\"z\"\":true}\"", sb.toString())
   }
 }

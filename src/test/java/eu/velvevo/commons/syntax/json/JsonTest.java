@@ -80,18 +80,19 @@ class JsonTest {
     JsonHandlerStack vHandler = new JsonHandlerStack() {
       @Override
       protected void xSetKey(CharSequence pKey) {
-        addInStack(pKey, "a", "b");
+        addInStack(pKey, "a", "b", "caf\u00e9");
       }
 
       @Override
       protected void xSetNumber(double pValue) {
-        if (keysAre("a", "b")) vFound.add(pValue);
+        if (keysAre("a", "b") || keysEndsWith("caf\u00e9")) vFound.add(pValue);
       }
     };
     JsonReader vReader = new JsonReader();
     vHandler.initHandler(vReader);
-    vReader.parseValue("{\"a\": {\"b\": 1, \"c\": 2}, \"b\": {\"b\": 3}}");
-    assertEquals(List.of(1.0), vFound);
+    // An escaped key reaches the handler as a StringBuilder.
+    vReader.parseValue("{\"a\": {\"b\": 1, \"c\": 2}, \"b\": {\"b\": 3}, \"caf\\u00e9\": 9}");
+    assertEquals(List.of(1.0, 9.0), vFound);
   }
 
   @Test
