@@ -54,4 +54,9 @@ open class RandomFromBitSet constructor(val initSize:Int,  val growSize:Int = in
     if (bitIndex < randSearchStart) randSearchStart = bitIndex
   }
 
+  override fun clear() {
+    super.clear()
+    randSearchStart = 0
+  }
+
 }

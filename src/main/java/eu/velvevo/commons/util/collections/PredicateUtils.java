@@ -290,7 +290,7 @@ public class PredicateUtils {
     // returns "ab)c" and leaves the cursor on 'd'.
     final int vStart = pCursor.fValue;
     int vOffset = vStart;
-    do {
+    for (; vOffset < pEndCs; ++vOffset) {
       char vC = pCs.charAt(vOffset);
       if (vC == pEndMark) {
         pCursor.fValue = vOffset + 1;
@@ -319,7 +319,7 @@ public class PredicateUtils {
         }
         throw new ScException("Unterminated string literal");
       }
-    } while (++vOffset < pEndCs);
+    }
     // Fin atteinte sans trouver la marque de fin
     throw new ScException("Unterminated string literal");
   }

@@ -101,7 +101,7 @@ public val Node.offsetSameName: Int
     var prev = previousSibling
     while (prev != null) {
       // With pos starting at 0, the first same-named sibling gives 0.
-      if (this.localName === prev.localName && this.namespaceURI === prev.namespaceURI) pos++
+      if (this.localName == prev.localName && this.namespaceURI == prev.namespaceURI) pos++
       prev = prev.previousSibling
     }
     return pos

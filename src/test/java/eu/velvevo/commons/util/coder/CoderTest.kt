@@ -36,5 +36,7 @@ class CoderTest {
     }
     val growing = RandomFromBitSet(2)
     assertEquals((0 until 6).toSet(), (1..6).map { growing.nextInt() }.toSet())
+    growing.clear()
+    assertEquals((0 until 6).toSet(), (1..6).map { growing.nextInt() }.toSet())
   }
 }

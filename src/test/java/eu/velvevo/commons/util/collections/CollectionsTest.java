@@ -45,6 +45,7 @@ class CollectionsTest {
     assertEquals(List.of("a", "", "b"), strings(PredicateUtils.getParams("(a,,b)", new MutableInt(), 6)));
     assertEquals(List.of("a", ""), strings(PredicateUtils.getParams("(a,)", new MutableInt(), 4)));
     assertThrows(ScException.class, () -> PredicateUtils.getParams("(a", new MutableInt(), 2));
+    assertThrows(ScException.class, () -> PredicateUtils.getStringParam("(", new MutableInt(), 1));
   }
 
   static List<String> strings(List<CharSequence> pList) {
