@@ -11,12 +11,15 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -103,6 +106,33 @@ class SaxTest {
     assertTrue(vXml.startsWith("<r xmlns:p=\"urn:p\""), vXml);
     assertTrue(vXml.contains(":q=\"no prefix\"") && vXml.contains("=\"urn:q\""), vXml);
     assertTrue(vXml.endsWith("><p:x>a &lt; b</p:x><e/><![CDATA[<raw>]]><!--note--></r>"), vXml);
+  }
+
+  @Test
+  void domElementReadThroughSaxSource() throws Exception {
+    Document vDoc = XmlUtil.INSTANCE.getDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader("<outer xmlns=\"urn:o\" id=\"1\"/>")));
+    Element vOuter = vDoc.getDocumentElement();
+    vOuter.appendChild(vDoc.createElementNS(null, "inner"));
+    ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new SAXSource(new Dom2Sax(vOuter), new InputSource()), new StreamResult(vBytes));
+    assertTrue(vBytes.toString(StandardCharsets.UTF_8).endsWith("<outer xmlns=\"urn:o\" id=\"1\"><inner xmlns=\"\"/></outer>"), vBytes.toString(StandardCharsets.UTF_8));
+
+    // SAX names no namespace with "".
+    StringBuilder vSeen = new StringBuilder();
+    Dom2Sax vDom2Sax = new Dom2Sax(vOuter);
+    vDom2Sax.setContentHandler(new DefaultHandler() {
+      @Override
+      public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) {
+        vSeen.append(pLocalName.equals("outer") ? pAtts.getValue("", "id") : pUri).append('|');
+      }
+
+      @Override
+      public void endElement(String pUri, String pLocalName, String pQName) {
+        vSeen.append(pUri).append('|');
+      }
+    });
+    vDom2Sax.parse();
+    assertEquals("1|||urn:o|", vSeen.toString());
   }
 
   @Test

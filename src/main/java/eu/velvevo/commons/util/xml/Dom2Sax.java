@@ -123,7 +123,7 @@ public class Dom2Sax implements XMLReader, Locator {
 
   @Override
   public void parse(InputSource pUnused) throws IOException, SAXException {
-    parse(fDom);
+    parse();
   }
 
   public void parse() throws IOException, SAXException {
@@ -195,13 +195,19 @@ public class Dom2Sax implements XMLReader, Locator {
               vPushedPrefixes.add(vPrefix);
             }
           }
-          fAttrs.add(vAttr.getNamespaceURI(), getLocalName(vAttr), vQNameAttr, vAttr.getNodeValue());
+          fAttrs.add(vUriAttr != null ? vUriAttr : EMPTYSTRING, getLocalName(vAttr), vQNameAttr, vAttr.getNodeValue());
         }
       }
 
       String vQName = pNode.getNodeName();
       String vUri = pNode.getNamespaceURI();
       String vLocalName = getLocalName(pNode);
+      List<String> vDefaultUris = fNsPrefixes.get(EMPTYSTRING);
+      // An element made without namespace (it has a local name) under a default namespace maps the
+      // default prefix back to "", as xmlns="" does.
+      if(vUri == null && pNode.getLocalName() != null && vDefaultUris != null && !vDefaultUris.isEmpty()) {
+        vUri = EMPTYSTRING;
+      }
 
       // The element's own namespace is mapped too, in case the DOM carries it without a matching
       // xmlns attribute.
@@ -214,6 +220,10 @@ public class Dom2Sax implements XMLReader, Locator {
           }
           vPushedPrefixes.add(vPrefix);
         }
+      }
+      // SAX passes "" for no namespace.
+      if(vUri == null) {
+        vUri = EMPTYSTRING;
       }
 
       // fAttrs is shared and reset for each element, so the handler must copy any attributes it
