@@ -8,6 +8,8 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
@@ -148,5 +150,6 @@ class SaxTest {
     }
     assertEquals(1, vBytes.size());
     assertEquals(new IndexedObjectImpl(3, "x"), new IndexedObjectImpl(3, "x").clone());
+    assertEquals(1, new HashSet<>(List.of(new IndexedObjectImpl(3, "x"), new IndexedObjectImpl(3, "x"))).size());
   }
 }

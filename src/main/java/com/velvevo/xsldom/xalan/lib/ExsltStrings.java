@@ -122,9 +122,9 @@ public class ExsltStrings extends ExsltBase
    */
   public static NodeList split(String str, String pattern)
   {
-      // A null pattern means whitespace delimiters and an empty pattern splits per character; a
-      // null str is not permitted.
-      return org.apache.xalan.lib.ExsltStrings.split(str, pattern);
+      // A null pattern means whitespace delimiters and an empty pattern splits per character
+      // (Xalan's tokenize does that; its split never ends on it); a null str is not permitted.
+      return "".equals(pattern) ? org.apache.xalan.lib.ExsltStrings.tokenize(str, pattern) : org.apache.xalan.lib.ExsltStrings.split(str, pattern);
   }
   
   /**

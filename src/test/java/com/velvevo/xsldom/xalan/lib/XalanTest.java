@@ -40,7 +40,7 @@ class XalanTest {
   @Test
   void exsltFunctionsRunInXalan() throws Exception {
     String vXml = "<r><n>3</n><n>9</n><n>5</n><a>x</a><a>y</a><b>y</b></r>";
-    assertEquals("9|3|9|2|abc|---|3|1|y|y|2010|3|string|1|true|2|1|", transform(
+    assertEquals("9|3|9|2|abc|---|3|1|y|y|2010|3|string|1|true|2|1|a,+,b,|", transform(
         "<xsl:value-of select=\"m:max(//n)\"/>|<xsl:value-of select=\"m:min(//n)\"/>|<xsl:value-of select=\"m:highest(//n)\"/>|"
             + "<xsl:value-of select=\"m:sqrt(4)\"/>|<xsl:value-of select=\"s:concat(s:tokenize('a,b,c', ','))\"/>|"
             + "<xsl:value-of select=\"s:padding(3, '-')\"/>|<xsl:value-of select=\"count(s:split('a b c'))\"/>|"
@@ -48,7 +48,8 @@ class XalanTest {
             + "<xsl:value-of select=\"set:distinct(//b)\"/>|<xsl:value-of select=\"dt:year('2010-03-04')\"/>|"
             + "<xsl:value-of select=\"dt:monthInYear('2010-03-04')\"/>|<xsl:value-of select=\"c:objectType('t')\"/>|"
             + "<xsl:value-of select=\"count(x:intersection(//a, //a[2] | //b))\"/>|<xsl:value-of select=\"x:hasSameNodes(//a, //a)\"/>|"
-            + "<xsl:value-of select=\"count(x:tokenize('p q'))\"/>|<xsl:value-of select=\"count(x:distinct(//a[1] | //a[1]))\"/>|",
+            + "<xsl:value-of select=\"count(x:tokenize('p q'))\"/>|<xsl:value-of select=\"count(x:distinct(//a[1] | //a[1]))\"/>|"
+            + "<xsl:for-each select=\"s:split('a+b', '')\"><xsl:value-of select=\".\"/>,</xsl:for-each>|",
         vXml));
   }
 

@@ -61,5 +61,10 @@ public final class IndexedObjectImpl implements IndexedObject {
       }
       return false;
    }
+
+   @Override
+   public final int hashCode() {
+      return 31 * index + java.util.Objects.hashCode(object);
+   }
    
 }
