@@ -12,7 +12,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads log output settings from the init XML and subscribes the matching handlers to LogMgr as
- * each element starts.
+ * each element starts; a handler that a loader reads from a log2Dispatcher element is subscribed
+ * at the element's end.
  */
 public class InitAppLogs extends FragmentSaxHandlerBase {
   

@@ -278,7 +278,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
    * Compare le contenu du flux en paramètre en lisant les buffers de OutputStreamBlob
    */
   public boolean isEqual(InputStream pIn) throws IOException {
-    // The stream must end with the blob's content. pIn is always closed, even after the first
+    // The stream must hold exactly the blob's content. pIn is always closed, even after the first
     // mismatch.
     try {
       for (int i = 0; i < fLastBuf; i++) {
