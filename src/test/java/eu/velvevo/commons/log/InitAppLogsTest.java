@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import eu.velvevo.commons.util.net.IpServerTest;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.commons.util.xml.IObjectLoader;
 import org.xml.sax.Attributes;
@@ -95,19 +95,9 @@ class InitAppLogsTest {
 
   @Test
   void sendsTextToIpClients() throws Exception {
-    int vPort;
-    try (ServerSocket vFree = new ServerSocket(0)) {
-      vPort = vFree.getLocalPort();
-    }
+    int vPort = IpServerTest.freePort();
     load("<logs><logText2Ip ip=\"127.0.0.1\" port=\"" + vPort + "\"/></logs>");
-    Socket vClient = null;
-    for (int i = 0; i < 50 && vClient == null; i++) {
-      try {
-        vClient = new Socket("127.0.0.1", vPort);
-      } catch (Exception e) {
-        Thread.sleep(100);
-      }
-    }
+    Socket vClient = IpServerTest.connect(vPort);
     try (Socket vSocket = vClient) {
       vSocket.setSoTimeout(200);
       BufferedReader vIn = new BufferedReader(new InputStreamReader(vSocket.getInputStream(), StandardCharsets.UTF_8));

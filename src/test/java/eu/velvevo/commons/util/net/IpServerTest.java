@@ -18,14 +18,31 @@ import org.xml.sax.helpers.AttributesImpl;
 
 import eu.velvevo.commons.util.collections.IPredicate;
 
-class IpServerTest {
+public class IpServerTest {
+
+  /** A loopback port that was free a moment ago. */
+  public static int freePort() throws Exception {
+    try (ServerSocket vFree = new ServerSocket(0)) {
+      return vFree.getLocalPort();
+    }
+  }
+
+  /** Connects to a loopback server that may not listen yet; null if it never does within 5 s. */
+  public static Socket connect(int pPort) throws InterruptedException {
+    Socket vClient = null;
+    for (int i = 0; i < 50 && vClient == null; i++) {
+      try {
+        vClient = new Socket("127.0.0.1", pPort);
+      } catch (Exception e) {
+        Thread.sleep(100);
+      }
+    }
+    return vClient;
+  }
 
   @Test
   void acceptsOnLoopbackUntilStopped() throws Exception {
-    int vPort;
-    try (ServerSocket vFree = new ServerSocket(0)) {
-      vPort = vFree.getLocalPort();
-    }
+    int vPort = freePort();
     BlockingQueue<Integer> vReceived = new ArrayBlockingQueue<>(4);
     IpServerBase vServer = new IpServerBase("127.0.0.1", vPort) {
       @Override
@@ -37,14 +54,7 @@ class IpServerTest {
         }
       }
     };
-    Socket vClient = null;
-    for (int i = 0; i < 50 && vClient == null; i++) {
-      try {
-        vClient = new Socket("127.0.0.1", vPort);
-      } catch (Exception e) {
-        Thread.sleep(100);
-      }
-    }
+    Socket vClient = connect(vPort);
     assertNotNull(vClient);
     try (Socket vSocket = vClient; OutputStream vOut = vSocket.getOutputStream()) {
       vOut.write(7);
