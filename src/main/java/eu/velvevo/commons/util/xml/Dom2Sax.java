@@ -202,11 +202,13 @@ public class Dom2Sax implements XMLReader, Locator {
       String vQName = pNode.getNodeName();
       String vUri = pNode.getNamespaceURI();
       String vLocalName = getLocalName(pNode);
-      List<String> vDefaultUris = fNsPrefixes.get(EMPTYSTRING);
       // An element made without namespace (it has a local name) under a default namespace maps the
       // default prefix back to "", as xmlns="" does.
-      if(vUri == null && pNode.getLocalName() != null && vDefaultUris != null && !vDefaultUris.isEmpty()) {
-        vUri = EMPTYSTRING;
+      if(vUri == null && pNode.getLocalName() != null) {
+        List<String> vDefaultUris = fNsPrefixes.get(EMPTYSTRING);
+        if(vDefaultUris != null && !vDefaultUris.isEmpty()) {
+          vUri = EMPTYSTRING;
+        }
       }
 
       // The element's own namespace is mapped too, in case the DOM carries it without a matching
