@@ -121,12 +121,16 @@ open class CoDoc : ICoNode, ICoDoc  {
 
   override fun remove() {
     lstnsSelf?.forEach { it.selfRemoved(this, null) }
-    // Each child is told this document is the removed ancestor; the chain from firstCh to the
-    // document is not cut here.
+    // Each child, its listeners and this document's listeners are told this document is the
+    // removed ancestor; the chain from firstCh to the document is not cut here.
     var ch = firstCh as CoChild?
     while (ch != null) {
-      ch.removeDesc(this, null)
-      ch = ch.next as CoChild?
+      val c: CoChild = ch
+      c.lstnsSelf?.forEach { it.selfRemoved(c, null, this) }
+      lstnsChild?.forEach { it.childRemoved(c, null, this) }
+      if (ICoLstnDescEnabled) lstnsDesc?.forEach { it.descRemoved(c, null, this) }
+      c.removeDesc(this, null)
+      ch = c.next as CoChild?
     }
   }
 

@@ -108,9 +108,8 @@ public class ExtPoints {
     public int compare(String pR1, String pR2) {
       int vP1 = getRolePriority(pR1);
       int vP2 = getRolePriority(pR2);
-      // Higher priority sorts first. The subtraction can overflow when the two priorities are far
-      // apart in sign, for example MAX_VALUE against a negative value, which would flip the order.
-      return vP2 - vP1;
+      // Higher priority sorts first, whatever the two priorities.
+      return Integer.compare(vP2, vP1);
     }
   }
   

@@ -136,15 +136,15 @@ public class ExtPointsSaxHandler extends FragmentSaxHandlerBase {
   
   @Override
   protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
-    // fValueLoader is never cleared. After one typed value, every later pref or entryList end
-    // stores that loader's object again, overwriting plain values at the same level only if that
-    // level is higher.
+    // The loader's object is stored at the end of its own element only; later elements store
+    // their own values.
     if (fValueLoader != null) {
       if (pLocalName == "pref") {
         fExtPoints.setPref(fCode, fLevelAuthority, fValueLoader.getLoadedObject(), fOverwriteParent);
       } else if (pLocalName == "entryList") {
         fExtPoints.addToList(fCodeList, fCode, fLevelAuthority, fValueLoader.getLoadedObject(), fSortKey, fOverwriteParent);
       }
+      fValueLoader = null;
     }
     
     try {

@@ -41,7 +41,7 @@ public class ScVersion implements Comparable {
 
   public ScVersion(ScVersion pFrom) {
     // The copy starts unlocked, whatever the lock state of pFrom.
-    setVersion(pFrom.getMajorVersion(), pFrom.getMediumVersion(), pFrom.getMinorVersion());
+    setVersion(pFrom.toString());
   }
 
   public void setVersionUndefined() {

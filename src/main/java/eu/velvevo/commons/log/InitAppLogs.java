@@ -48,20 +48,20 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
           File vFile = new File(vFileName).getCanonicalFile();
           // A bare file name has a canonical parent, so getParentFile is not null here.
           vFile.getParentFile().mkdirs();
-          // Append only when the attribute is exactly "true"; otherwise the file is truncated.
-          FileWriter vPrintWriter = new FileWriter(vFile, "true".equals(pAttributes.getValue(TAG_LOG2FILE_ATT_APPEND)));
           String vExcludes = pAttributes.getValue(TAG_LOG2FILE_ATT_EXCLUDETYPES);
+          ILogMsg.LogType[] vTypes = {ILogMsg.LogType.Halt};
           if (vExcludes != null) {
             // Types are separated by single whitespace chars; an unknown or empty name throws in
-            // valueOf and is published as an exception, so the file is not subscribed.
+            // valueOf and is published as an exception, before the file is opened.
             String[] vListExc = vExcludes.split("\\s");
-            ILogMsg.LogType[] vTypes = new ILogMsg.LogType[vListExc.length];
+            vTypes = new ILogMsg.LogType[vListExc.length];
             for (int i = 0; i < vListExc.length; i++)
               vTypes[i] = ILogMsg.LogType.valueOf(vListExc[i]);
-            LogFilter vFilter = new LogFilter(vPrintWriter, vTypes);
-            LogMgr.subscribeAsObject(vFilter, false);
-          } else
-            LogMgr.subscribeAsObject(new LogFilter(vPrintWriter, ILogMsg.LogType.Halt), false);
+          }
+          // Append only when the attribute is exactly "true"; otherwise the file is truncated.
+          FileWriter vPrintWriter = new FileWriter(vFile, "true".equals(pAttributes.getValue(TAG_LOG2FILE_ATT_APPEND)));
+          LogFilter vFilter = new LogFilter(vPrintWriter, vTypes);
+          LogMgr.subscribeAsObject(vFilter, false);
         } catch (Exception e) {
           LogMgr.publishException(e, "Log file " + vFileName + " defined in the xml init file failed.");
         }

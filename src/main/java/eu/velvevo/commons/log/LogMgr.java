@@ -128,6 +128,9 @@ public abstract class LogMgr {
           if (vSubscriber instanceof ObjectOutputStream) {
             try {
               ((ObjectOutputStream) vSubscriber).writeObject(pLogMsg);
+              // Sent at once, and not kept in the stream's table of written objects.
+              ((ObjectOutputStream) vSubscriber).reset();
+              ((ObjectOutputStream) vSubscriber).flush();
             } catch (final IOException e) {
               // Si erreur : desenregistrement d'office
               unsubscribeAsObject((ObjectOutputStream) vSubscriber);

@@ -107,10 +107,10 @@ public class MimeMgr {
       if(vIdxQs < 0) vIdxQs = pUrl.length();
       int vIdx = pUrl.lastIndexOf('.', vIdxQs);
       if(vIdx >= 0) {
-        // A dot followed by a later "/" belongs to a directory, so "/a.b/c" gives null. The result
-        // keeps its dot, and "file." gives ".".
+        // A dot followed by a later "/" before the query belongs to a directory, so "/a.b/c" gives
+        // null. The result keeps its dot, and "file." gives ".".
         int vSlash = pUrl.indexOf('/', vIdx + 1);
-        if(vSlash < 0) {
+        if(vSlash < 0 || vSlash > vIdxQs) {
           return pUrl.substring(vIdx, vIdxQs);
         }
       }
@@ -129,7 +129,7 @@ public class MimeMgr {
       int vIdx = pUrl.lastIndexOf('.', vIdxQs);
       if(vIdx >= 0) {
         int vSlash = pUrl.indexOf('/', vIdx + 1);
-        if(vSlash < 0) {
+        if(vSlash < 0 || vSlash > vIdxQs) {
           return pUrl.substring(vIdx + 1, vIdxQs);
         }
       }

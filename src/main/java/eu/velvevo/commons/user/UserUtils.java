@@ -417,9 +417,7 @@ public class UserUtils {
 			}
 		} else {
 			if(pResult == null) {
-				// Collections.singleton is immutable, so a later add on the returned set fails;
-				// pass a mutable pResult when more entries will follow.
-				pResult = Collections.singleton(pUser.getAccount());
+				pResult = new HashSet<>(Collections.singleton(pUser.getAccount()));
 			} else {
 				pResult.add(pUser.getAccount());
 			}

@@ -7,7 +7,7 @@ import eu.velvevo.commons.security.Root_Perms;
 /**
  * Permissions form a tree through the parent passed to getOrCreate: admin_users is under
  * Root_Perms.admin, admin_typeGroup and admin_typeUser are under admin_users, and create, drop,
- * update and isHidden for each type are under those.
+ * update and isHidden for each type are under those. sync_user is under admin_userSync.
  */
 public interface User_Perms {
 
@@ -30,7 +30,7 @@ public interface User_Perms {
 	 */
 	IPermission admin_typeGroup = PermissionMgr.GLOBAL.getOrCreate("admin.typeGroup", User_Perms.admin_users, IUser.PERM_APPLY_ON);
 	IPermission	admin_typeUser = PermissionMgr.GLOBAL.getOrCreate("admin.typeUser", User_Perms.admin_users, IUser.PERM_APPLY_ON);
-	IPermission sync_user = PermissionMgr.GLOBAL.getOrCreate("sync.user", User_Perms.admin_users, IUser.PERM_APPLY_ON);
+	IPermission sync_user = PermissionMgr.GLOBAL.getOrCreate("sync.user", User_Perms.admin_userSync, IUser.PERM_APPLY_ON);
 
 	IPermission  admin_props_isHidden_group = PermissionMgr.GLOBAL.getOrCreate("admin.props.isHidden.group", User_Perms.admin_typeGroup, IUser.PERM_APPLY_ON);
 	IPermission	create_group = PermissionMgr.GLOBAL.getOrCreate("create.group", User_Perms.admin_typeGroup, IUser.PERM_APPLY_ON);

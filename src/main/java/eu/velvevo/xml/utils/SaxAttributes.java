@@ -35,7 +35,7 @@ public class SaxAttributes implements Attributes {
 
 	/**
 	 * Capacity is counted in attributes, and each attribute takes four slots. With a capacity of 0
-	 * the array is empty and doubling keeps it empty.
+	 * the array is empty and the first add makes room for one attribute.
 	 */
 	public SaxAttributes(int pDefaultCapacity) {
 		fValues = new String[pDefaultCapacity * 4];
@@ -118,7 +118,7 @@ public class SaxAttributes implements Attributes {
 		// Grow by doubling once the next four slots would go past the end. Copying the whole old
 		// array keeps the existing entries.
 		if (vOffs + 4 > fValues.length) {
-			String[] vNew = new String[fValues.length * 2];
+			String[] vNew = new String[Math.max(fValues.length * 2, 4)];
 			System.arraycopy(fValues, 0, vNew, 0, fValues.length);
 			fValues = vNew;
 		}

@@ -87,6 +87,12 @@ class CoNodeTest {
     // x and r both listen to the descendants of the removed x.
     assertEquals(listOf("rm x in null", "rmAtt b in x after z", "descRmAtt b in x", "descRmAtt b in x", "rm y in x", "descRm y", "descRm y",
       "rmAtt c in x after z", "descRmAtt c in x", "descRmAtt c in x"), events)
+    val lstnDoc = object : CoDoc() {
+      override val lstnsChild: Collection<ICoLstnChild> get() = listOf(recorder)
+    }.apply { importFrom(dom("<d><e/></d>")) }
+    events.clear()
+    lstnDoc.remove()
+    assertEquals(listOf("rm d in #document"), events)
   }
 
   @Test

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -28,7 +30,14 @@ class ExtPointsTest {
 
   @Test
   void loadsPrefsListsAndRoles() throws Exception {
-    ExtPoints vExt = new ExtPoints();
+    List<String> vStored = new ArrayList<>();
+    ExtPoints vExt = new ExtPoints() {
+      @Override
+      public synchronized boolean setPref(String pCd, int pLevelAuthority, Object pValue, boolean pOverwriteParent) {
+        vStored.add(pCd + "=" + pValue);
+        return super.setPref(pCd, pLevelAuthority, pValue, pOverwriteParent);
+      }
+    };
     SAXParserFactory vFactory = SAXParserFactory.newInstance();
     vFactory.setNamespaceAware(true);
     XMLReader vReader = vFactory.newSAXParser().getXMLReader();
@@ -37,15 +46,20 @@ class ExtPointsTest {
     vReader.parse(new InputSource(new StringReader("<extPoints>"
         + "<pref code=\"p\" value=\"low\" levelAuthority=\"1\"/><pref code=\"p\" value=\"high\" levelAuthority=\"2\"/>"
         + "<pref code=\"p\" value=\"ignored\" levelAuthority=\"1\"/><pref code=\"n\" type=\"java.lang.Integer\" value=\"7\"/>"
+        + "<pref code=\"b\" type=\"eu.velvevo.commons.util.xml.BeanLoader\" class=\"java.util.ArrayList\"/><pref code=\"after\" value=\"a\"/>"
         + "<entryList listCode=\"l\" entryCode=\"b\" value=\"B\" sortKey=\"2\"/><entryList listCode=\"l\" entryCode=\"a\" value=\"A\" sortKey=\"1\"/>"
-        + "<rolesJson>[{\"role\": \"editor\", \"priority\": 5, \"allow\": [\"admin\"], \"deny\": [\"adminSyst\"]}]</rolesJson>"
+        + "<rolesJson>[{\"role\": \"editor\", \"priority\": 5, \"allow\": [\"admin\"], \"deny\": [\"adminSyst\"]}, "
+        + "{\"role\": \"top\", \"priority\": 2147483647, \"allow\": [\"use\"]}, {\"role\": \"low\", \"priority\": -2, \"deny\": [\"use\"]}]</rolesJson>"
         + "</extPoints>")));
     assertEquals("high", vExt.getPref("p", null));
     assertEquals(7, vExt.getPref("n", null));
     assertEquals(Arrays.asList("A", "B"), vExt.getList("l"));
+    assertEquals(List.of("p=low", "p=high", "p=ignored", "n=7", "b=[]", "after=a"), vStored);
 
     assertEquals(Boolean.TRUE, vExt.hasPermission(User_Perms.create_user, roles("editor")));
     assertEquals(Boolean.FALSE, vExt.hasPermission(User_Perms.admin_userSync, roles("editor")));
+    assertEquals(Boolean.FALSE, vExt.hasPermission(User_Perms.sync_user, roles("editor")));
+    assertEquals(Boolean.TRUE, vExt.hasPermission(Root_Perms.use, roles("low", "top")));
     assertEquals(Boolean.TRUE, vExt.hasPermission(User_Perms.data_role, roles("~default")));
     assertEquals(Boolean.FALSE, vExt.hasPermission(Root_Perms.admin, roles("main:~fallback")));
     assertEquals(Boolean.TRUE, vExt.hasPermission(User_Perms.use_users, roles("main:~fallback")));

@@ -62,6 +62,8 @@ class InitappTest {
     assertEquals("5", new ScVersion("6.0.0").getPreviousVersion().toString());
     assertEquals("6.1", new ScVersion("6.2.0").getPreviousVersion().toString());
     assertTrue(new ScVersion("0").getPreviousVersion().isUndefined());
+    assertEquals(new ScVersion("6"), new ScVersion(new ScVersion("6")));
+    assertEquals("6.2", new ScVersion(new ScVersion("6.2")).toString());
   }
 
   @Test
@@ -74,6 +76,8 @@ class InitappTest {
     assertEquals("windows-1252", MimeMgr.extractCharsetFromContentType("text/html; charset=windows-1252; x", null));
     assertEquals("utf-8", MimeMgr.extractCharsetFromContentType("text/html; charset=UTF-8", null));
     assertEquals("text/html", MimeMgr.extractMimeFromContentType("text/html; charset=x"));
+    assertEquals(".html", MimeMgr.extractLastExtFromUrl("/a/b.html?next=/c/d"));
+    assertEquals("html", MimeMgr.extractLastExtFromUrlNoPoint("/a/b.html?next=/c/d"));
     assertEquals("text/html; charset=utf-8", MimeMgr.buildContentType("text/html", "utf-8"));
   }
 }

@@ -91,6 +91,12 @@ class InitAppLogsTest {
     String vDaily = Files.readString(new File(pDir, "day-" + LocalDate.now() + ".log").toPath());
     assertTrue(vDaily.contains("info only") && vDaily.contains("a warning"));
     assertEquals(">info only+info only>a warning+a warning", Prefixed.sSeen.toString());
+
+    // An unknown excluded type leaves the file as it was.
+    File vKept = new File(pDir, "kept.log");
+    Files.writeString(vKept.toPath(), "kept");
+    load("<logs><log2File file=\"" + vKept + "\" excludeTypes=\"Info  Warning\"/></logs>");
+    assertEquals("kept", Files.readString(vKept.toPath()));
   }
 
   @Test

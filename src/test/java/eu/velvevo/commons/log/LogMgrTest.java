@@ -2,10 +2,15 @@ package eu.velvevo.commons.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -54,7 +59,7 @@ class LogMgrTest {
   }
 
   @Test
-  void publishesToSubscribersAndTracksExceptions() {
+  void publishesToSubscribersAndTracksExceptions() throws Exception {
     StringWriter vWriter = new StringWriter();
     Collector vGlobal = new Collector();
     Collector vThread = new Collector();
@@ -84,6 +89,16 @@ class LogMgrTest {
     assertTrue(LogMgr.unsubscribeAsObject(vThread, true));
     LogMgr.publishTrace("after");
     assertEquals(2, vThread.fMsgs.size());
+
+    // An object stream subscriber gets each message at once, and the same message twice as two copies.
+    ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
+    LogMgr.subscribeAsObject(new ObjectOutputStream(vBytes), false);
+    LogMgr.publishMessage(vMsg);
+    LogMgr.publishMessage(vMsg);
+    ObjectInputStream vIn = new ObjectInputStream(new ByteArrayInputStream(vBytes.toByteArray()));
+    ILogMsg vFirst = (ILogMsg) vIn.readObject();
+    assertEquals("second", vFirst.getDescription());
+    assertNotSame(vFirst, vIn.readObject());
   }
 
   @Test

@@ -79,6 +79,7 @@ class UsersTest {
     assertEquals("ctx", UserUtils.getProperty(UserAbstract.PROP_appCtx, vMgr));
     assertEquals(List.of("r1", "r2"), UserUtils.getProperty(new String("grantedRoles"), vMgr));
     assertEquals("anon", UserUtils.getUserByNickOrAccount("anon", vMgr).getAccount());
+    assertEquals(Set.of("anon", "g1", "g0"), UserUtils.getFlattenedUserSet(new Member("ada"), UserUtils.getFlattenedUserSet(vMgr, null)));
 
     StringBuilder vJson = new StringBuilder();
     vMgr.writeToJson(new JsonSerializer(vJson));

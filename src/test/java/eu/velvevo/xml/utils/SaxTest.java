@@ -1,6 +1,7 @@
 package eu.velvevo.xml.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,9 @@ class SaxTest {
     assertEquals("b", vAtts.getQName(0));
     assertEquals("3", vAtts.getValue("p:c"));
     assertEquals(1, vAtts.getIndex("p:c"));
+    SaxAttributes vEmpty = new SaxAttributes(0);
+    vEmpty.add("e", "0");
+    assertEquals("0", vEmpty.getValue("e"));
   }
 
   @Test
@@ -151,5 +155,7 @@ class SaxTest {
     assertEquals(1, vBytes.size());
     assertEquals(new IndexedObjectImpl(3, "x"), new IndexedObjectImpl(3, "x").clone());
     assertEquals(1, new HashSet<>(List.of(new IndexedObjectImpl(3, "x"), new IndexedObjectImpl(3, "x"))).size());
+    assertEquals(new IndexedObjectImpl(3, null), new IndexedObjectImpl(3, null));
+    assertNotEquals(new IndexedObjectImpl(3, null), new IndexedObjectImpl(3, "x"));
   }
 }

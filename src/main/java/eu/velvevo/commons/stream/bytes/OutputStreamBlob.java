@@ -306,7 +306,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
   @Override
   public void closeStream() {
     byte[][] vBytes = fBuf;
-    for (int i = 1; i <= fLastBuf; i++) {
+    for (int i = 0; i <= fLastBuf; i++) {
       PoolBuffers.freeBytes(vBytes[i]);
       vBytes[i] = null;
     }

@@ -138,6 +138,7 @@ public class CdmSerializer implements ICdmHandler {
           } else if (pValue instanceof Boolean)
             fAppendable.append(((Boolean) pValue).booleanValue() ? 'T' : 'F');
         fAppendable.append('!');
+        fPreviousIsCoat = false;
       }
     } catch (Exception e) {
       // I/O errors are rethrown unchecked so the handler methods need no throws clause.

@@ -20,7 +20,7 @@ abstract class JsonHandlerStack: JsonHandlerBase() {
   }
 
   fun keysIs(key: String?): Boolean = fDepth == fDeltaDepth && (keys.size > 0) && keys[0] === key
-  fun keysEndsWith(key: String?): Boolean = ((fDepth - fDeltaDepth).let { keys.size > it && keys[it] === key })
+  fun keysEndsWith(key: String?): Boolean = ((fDepth - fDeltaDepth).let { it >= 0 && keys.size > it && keys[it] === key })
   fun keysEndsWith(vararg stack: String): Boolean {
     var i = fDepth - fDeltaDepth
     var k = stack.size - 1
@@ -42,7 +42,8 @@ abstract class JsonHandlerStack: JsonHandlerBase() {
     return true
   }
   fun keysIs(key: String?, offset:Int) : Boolean {
-    val i = if (offset < 0) (fDepth - fDeltaDepth - offset) else (offset - fDeltaDepth)
+    // A negative offset counts up from the current level, -1 being the parent; else it is a level.
+    val i = if (offset < 0) (fDepth - fDeltaDepth + offset) else (offset - fDeltaDepth)
     val o = keys.getOrElse(i) { OTHERKEY }
     return o === key
   }

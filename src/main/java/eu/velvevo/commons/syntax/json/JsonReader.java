@@ -86,6 +86,7 @@ public class JsonReader implements IJsonHandler.IJsonHandlerHolder {
     vSb.append(pSeq, 0, vOffset);
     while (vOffset < vLen) {
       char vC = pSeq.charAt(vOffset++);
+      if (vC <= 0x1F) throw new ScException("Json string contains control character : " + pSeq);
       switch (vC) {
         case '\\':
           if (vOffset >= vLen) throw new ScException("Unterminated json string : " + pSeq);

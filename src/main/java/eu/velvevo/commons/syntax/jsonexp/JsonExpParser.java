@@ -199,7 +199,7 @@ public class JsonExpParser {
       char vC = fTxt.charAt(fOffset);
       // Stops on any separator that can follow a function name, or on whitespace and control
       // chars.
-      if (vC == '(' || vC == '>' || vC == '.' || vC == ',' || vC == '#' || vC == '@' || vC == ')' || vC <= ' ') {
+      if (vC == '(' || vC == '>' || vC == '^' || vC == '.' || vC == ',' || vC == '#' || vC == '@' || vC == ')' || vC <= ' ') {
         break;
       }
       fOffset++;

@@ -340,7 +340,7 @@ public class ObjectConverter {
       return false;
     }
     for (String vString : pList) {
-      if (vString.equals(pValue)) {
+      if (pValue.equals(vString)) {
         return true;
       }
     }

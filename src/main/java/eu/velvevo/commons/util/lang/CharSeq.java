@@ -63,4 +63,13 @@ public class CharSeq implements CharSequence
     }
     return false;
   }
+
+  /** The same as the String of the same chars, in step with equals. */
+  @Override
+  public int hashCode()
+  {
+    int vHash = 0;
+    for(int i = 0; i < fLength; i++) vHash = 31 * vHash + charAt(i);
+    return vHash;
+  }
 }

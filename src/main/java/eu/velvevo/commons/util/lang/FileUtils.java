@@ -47,7 +47,10 @@ public class FileUtils
       try {
         Thread.sleep(10);
       }
-      catch(Exception e) {
+      catch(InterruptedException e) {
+        // Cancelled: the interrupt is kept for the caller and the file is left.
+        Thread.currentThread().interrupt();
+        return false;
       }
       i++;
     }

@@ -113,22 +113,26 @@ public class SharedFs implements Closeable {
   }
 
   @Override
-  public synchronized void close() throws IOException {
+  public void close() throws IOException {
     // Each successful getFs must be matched by exactly one close; the FileSystem is closed and
-    // unmapped only when the count reaches 0.
-    --fUses;
-    if (fUses == 0) {
-      // Ne fermer que s'il ne reste plus de référence ; une entrée ouverte depuis un forceCloseFs reste
-      sSharedFileSystems.remove(fUri, this);
-      try {
-        internalClose();
-      } catch (Exception e) {
-        LogMgr.publishException(e);
+    // unmapped only when the count reaches 0. The count changes under the map entry's lock, as in
+    // getFs, so a getFs for this URI waits until the FileSystem is closed and unmapped.
+    sSharedFileSystems.compute(fUri, (pU, pCurrent) -> {
+      --fUses;
+      if (fUses == 0) {
+        try {
+          internalClose();
+        } catch (Exception e) {
+          LogMgr.publishException(e);
+        }
+        if (sTrace.isEnabled()) {
+          sTrace.publishDebug("sharedFileSystems closed: " + fUri + "  - total: " + sSharedFileSystems.size());
+        }
+        // Ne fermer que s'il ne reste plus de référence ; une entrée ouverte depuis un forceCloseFs reste
+        if (pCurrent == this) return null;
       }
-      if (sTrace.isEnabled()) {
-        sTrace.publishDebug("sharedFileSystems closed: " + fUri + "  - total: " + sSharedFileSystems.size());
-      }
-    }
+      return pCurrent;
+    });
   }
 
   protected synchronized void forceClose() {

@@ -1,6 +1,7 @@
 package com.velvevo.xsldom.xalan.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.io.StringReader;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -69,5 +71,26 @@ class XalanTest {
     assertEquals(vDay, HDateFct.toXmlDate(vCal));
     assertEquals(vDay, transform("<xsl:value-of select=\"h:toXmlDate(h:parseXmlDateTime('2020-01-02T02:04:05Z', 'fr_FR'))\"/>", "<r/>"));
     assertEquals(vCal.getTimeInMillis(), HDateFct.parseXmlDateTime(HDateFct.toXmlDateTime(vCal), null).getTimeInMillis());
+
+    // Two threads formatting at once each get their own date.
+    Calendar vOther = HDateFct.parseXmlDateTime("1999-12-31T12:00:00Z", null);
+    String vText = HDateFct.toXmlDateTime(vCal);
+    String vOtherText = HDateFct.toXmlDateTime(vOther);
+    AtomicBoolean vMixed = new AtomicBoolean();
+    Thread vThread = new Thread(() -> formatMany(vOther, vOtherText, vMixed));
+    vThread.start();
+    formatMany(vCal, vText, vMixed);
+    vThread.join();
+    assertFalse(vMixed.get());
+  }
+
+  static void formatMany(Calendar pCal, String pExpected, AtomicBoolean pMixed) {
+    for (int i = 0; i < 20000 && !pMixed.get(); i++) {
+      try {
+        if (!pExpected.equals(HDateFct.toXmlDateTime(pCal))) pMixed.set(true);
+      } catch (RuntimeException e) {
+        pMixed.set(true);
+      }
+    }
   }
 }

@@ -62,6 +62,7 @@ class CdmTest {
     String vCdm = CdmSerializer.serializeCdmObject(vTree, new StringBuilder()).toString();
     assertEquals(vTree, CdmObjectBuilder.parseCdm(vCdm));
     assertEquals(Map.of("j", 1), CdmObjectBuilder.parseCdmOrJson(" {\"j\": 1}"));
+    assertEquals("*'a'!1!'b'-", CdmSerializer.serializeCdmObject(Arrays.asList("a", 1, "b"), new StringBuilder()).toString());
     assertThrows(ScException.class, () -> parse("(a!1!))"));
   }
 

@@ -38,6 +38,8 @@ class JsonTest {
     assertThrows(ScException.class, () -> new JsonParser().parseValue("[1] 2"));
     assertThrows(ScException.class, () -> JsonParser.parseJsonNumber("012"));
     assertThrows(ScException.class, () -> new JsonParser().parseValue("\"\\u00zz\""));
+    assertEquals("a\nb", JsonReader.unescapeJsString("a\\nb").toString());
+    assertThrows(ScException.class, () -> JsonReader.unescapeJsString("a\\nb\n"));
   }
 
   @Test
@@ -84,15 +86,21 @@ class JsonTest {
       }
 
       @Override
+      protected void xStartObject2() {
+        if (keysEndsWith("b")) vFound.add(-1.0);
+      }
+
+      @Override
       protected void xSetNumber(double pValue) {
         if (keysAre("a", "b") || keysEndsWith("caf\u00e9")) vFound.add(pValue);
+        if (keysIs("b", -1)) vFound.add(-pValue);
       }
     };
     JsonReader vReader = new JsonReader();
     vHandler.initHandler(vReader);
     // An escaped key reaches the handler as a StringBuilder.
     vReader.parseValue("{\"a\": {\"b\": 1, \"c\": 2}, \"b\": {\"b\": 3}, \"caf\\u00e9\": 9}");
-    assertEquals(List.of(1.0, 9.0), vFound);
+    assertEquals(List.of(1.0, -1.0, -3.0, 9.0), vFound);
   }
 
   @Test

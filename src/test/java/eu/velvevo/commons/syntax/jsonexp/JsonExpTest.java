@@ -38,6 +38,7 @@ class JsonExpTest {
     assertEquals(true, eval(".users.0.name>match(#'a.*')"));
     assertEquals(JsonExp.UNDEFINED, eval(".missing.deeper"));
     assertEquals("v", JsonExp.parseJsonExp("^getVar(#'x')").evalOn(JSON, Map.of("x", "v")));
+    assertEquals("v", JsonExp.parseJsonExp("^root^getVar(#'x')").evalOn(JSON, Map.of("x", "v")));
     assertEquals(60.0, JsonExp.parseJsonExp("^twice(.users.0.age)", Map.of("twice", Twice.class)).evalOn(JSON));
     assertTrue(JsonExp.parseJsonExp("^mt(.users.1.age, #35)").matchOn(JSON));
     assertEquals(7, eval("^int(#7.9)"));

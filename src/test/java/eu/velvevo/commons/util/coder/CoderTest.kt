@@ -12,6 +12,7 @@ class CoderTest {
     assertEquals(42, ObjectConverter.getInt("42"))
     assertEquals(7L, ObjectConverter.getLong("", 7L))
     assertArrayEquals(arrayOf("a", "b"), ObjectConverter.getStringList("a  b"))
+    assertTrue(ObjectConverter.stringListContain(ObjectConverter.getStringList(listOf(null, "b")), "b"))
     assertArrayEquals(intArrayOf(1, 5), ObjectConverter.getBoundInt("1,5"))
     assertEquals(Thread.State.NEW, ObjectConverter.getEnum("NEW", Thread.State::class.java, null))
     assertEquals(86400000L, ObjectConverter.getDate("1970-01-02") - ObjectConverter.getDate("1970-01-01"))

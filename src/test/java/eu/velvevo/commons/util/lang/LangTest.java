@@ -12,8 +12,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +37,14 @@ class LangTest {
     assertEquals("1 MB", FileUtils.formatByteSize(1048576L, null, null, "en", null));
     assertEquals("1.5 KB", FileUtils.formatByteSize(1536L, null, null, "en", null));
     assertEquals("1 Octet", FileUtils.formatByteSize(1L, null, null, "fr", null));
+    File vStuck = new File(pDir, "stuck") {
+      @Override
+      public boolean delete() { return false; }
+    };
+    vStuck.createNewFile();
+    Thread.currentThread().interrupt();
+    assertFalse(FileUtils.tryDeleteFiles(vStuck, 3));
+    assertTrue(Thread.interrupted());
   }
 
   @Test
@@ -59,6 +70,29 @@ class LangTest {
     assertEquals("x", Files.readString(vAgain.getFs().getPath("/x.txt")));
     vAgain.close();
     vNew.close();
+
+    // Two threads taking and closing the same archive never block each other nor open it twice.
+    AtomicBoolean vFailed = new AtomicBoolean();
+    Thread[] vThreads = {new Thread(() -> useMany(vUri, vFailed)), new Thread(() -> useMany(vUri, vFailed))};
+    for (Thread vThread : vThreads) {
+      vThread.setDaemon(true);
+      vThread.start();
+    }
+    for (Thread vThread : vThreads) {
+      vThread.join(20000);
+      assertFalse(vThread.isAlive());
+    }
+    assertFalse(vFailed.get());
+  }
+
+  static void useMany(URI pUri, AtomicBoolean pFailed) {
+    for (int i = 0; i < 300 && !pFailed.get(); i++) {
+      try (SharedFs vFs = SharedFs.getFs(pUri)) {
+        if (!vFs.getFs().isOpen()) pFailed.set(true);
+      } catch (Exception e) {
+        pFailed.set(true);
+      }
+    }
   }
 
   @Test
@@ -72,6 +106,7 @@ class LangTest {
 
     assertEquals(null, LangKt.nullIfEmpty(""));
     assertEquals("bc", new CharSeq("abcd".toCharArray(), 1, 2).toString());
+    assertEquals(1, new HashSet<>(List.of(new CharSeq("abcd".toCharArray(), 1, 2), new CharSeq("xbc".toCharArray(), 1, 2))).size());
     assertEquals('d', new CharSeq("abcd".toCharArray(), 1, 3).charAt(2));
     assertTrue(Options.isTrue(new Object[] {"full", "true"}, "full"));
     assertEquals(Map.of("a", 1), Options.toMap("a", 1));

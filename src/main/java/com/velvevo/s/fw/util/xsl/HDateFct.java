@@ -60,8 +60,10 @@ public class HDateFct {
    */
   static public final String toXmlDateTime(Calendar pCalendar) {
     // Only the instant is kept; it is formatted in the formatter's zone, which is the JVM default,
-    // not the calendar's zone.
-    return sDateTimeFormat_W3CDTF.format(pCalendar.getTime());
+    // not the calendar's zone. The shared formatter is used by one thread at a time.
+    synchronized (sDateTimeFormat_W3CDTF) {
+      return sDateTimeFormat_W3CDTF.format(pCalendar.getTime());
+    }
   }
 
   /**
@@ -69,6 +71,8 @@ public class HDateFct {
    */
   static public final String toXmlDate(Calendar pCalendar) {
     // The day is computed in the JVM default zone, not the calendar's zone.
-    return sDateFormat_XML.format(pCalendar.getTime());
+    synchronized (sDateFormat_XML) {
+      return sDateFormat_XML.format(pCalendar.getTime());
+    }
   }
 }

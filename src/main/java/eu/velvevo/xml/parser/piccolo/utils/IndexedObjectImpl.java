@@ -20,7 +20,7 @@ public final class IndexedObjectImpl implements IndexedObject {
     * @param pObject
     */
    public IndexedObjectImpl(int pIndex, Object pObject) {
-      // The object may be null at construction, but equals then fails on this instance.
+      // The object may be null; two null objects are equal.
       index = pIndex;
       object = pObject;
    }
@@ -55,9 +55,8 @@ public final class IndexedObjectImpl implements IndexedObject {
    public final boolean equals(Object o) {
       if(o instanceof IndexedObject) {
          IndexedObject i = (IndexedObject) o;
-         // Both index and object must match; object is dereferenced directly, so a null object
-         // here throws NullPointerException instead of comparing.
-         return index == i.getIndex() && object.equals(i.getObject());
+         // Both index and object must match.
+         return index == i.getIndex() && java.util.Objects.equals(object, i.getObject());
       }
       return false;
    }

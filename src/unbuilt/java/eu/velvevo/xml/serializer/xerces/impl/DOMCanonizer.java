@@ -434,8 +434,9 @@ public class DOMCanonizer {
       resolveNs(pElt);
       AttrImpl vAtt = pElt.getFirstAttr();
       while (vAtt != null) {
-         // The next attribute is read before removal, since removal unlinks the chain.
-         if (QName.isXMLNSDecl(vAtt.getName())) {
+         // The next attribute is read before removal, since removal unlinks the chain. A reset of
+         // the default namespace (xmlns="") stays, since no root declaration can stand for it.
+         if (QName.isXMLNSDecl(vAtt.getName()) && vAtt.getValue().length() > 0) {
             AttrImpl vNextAtt = vAtt.getNextAttr();
             pElt.removeAttributeNode(vAtt);
             vAtt = vNextAtt;
@@ -463,12 +464,13 @@ public class DOMCanonizer {
          }
       for (int i = 0; i < fPrefixNsLength; i++) {
          NsDef vNsDef = fPrefixNs[i];
-         // Only bindings actually used are declared, and never over an existing root declaration.
+         // Only bindings actually used are declared; a root declaration of the same prefix for
+         // another namespace takes the used one.
          if (vNsDef.found)
             if (vNsDef.prefix.length() == 0) {
-               if (pRoot.getAttributeNode("xmlns") == null)
+               if (!vNsDef.ns.equals(pRoot.getAttribute("xmlns")))
                   pRoot.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", vNsDef.ns);
-            } else if (pRoot.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", vNsDef.prefix) == null)
+            } else if (!vNsDef.ns.equals(pRoot.getAttributeNS("http://www.w3.org/2000/xmlns/", vNsDef.prefix)))
                pRoot.setAttributeNS("http://www.w3.org/2000/xmlns/", ("xmlns:" + vNsDef.prefix).intern(), vNsDef.ns);
       }
    }

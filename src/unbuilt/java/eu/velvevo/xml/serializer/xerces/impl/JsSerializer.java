@@ -205,12 +205,12 @@ public class JsSerializer extends TextSerializer {
     @Override
     public void breakLine() throws IOException {
       // A line break inside a string literal must stay on one line, so it is written as the escape
-      // sequence \n.
-      printText("\\n");
+      // sequence \n, written as is.
+      fSub.printText("\\n");
     }
     @Override
     public void breakLine(boolean pPreserveSpace) throws IOException {
-      printText("\\n");
+      fSub.printText("\\n");
     }
     public void setJsonCompat() {
       fForJson = true;

@@ -98,13 +98,14 @@ public class JsonSerializer extends JsSerializer {
             for(int i = 0; i < pAtts.getLength(); i++) {
               String vAtt = pAtts.getLocalName(i);
               if(vAtt != "k"){
+                if(fNeedComma) _JsPrinter.printText(',');
                 printJsKey(vAtt);
                 _JsPrinter.printText('"');
                 // Assume a string, possibly null as this is an attribute
                 _StrPrinter.printText(pAtts.getValue(i));
                 _JsPrinter.printText('"');
-                // Prepare for next value or next child and a comma insertion
-                _JsPrinter.printText(',');
+                // The comma is left pending for the next attribute or child
+                fNeedComma = true;
               }
             }
             break;
