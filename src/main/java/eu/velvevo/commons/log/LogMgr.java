@@ -125,15 +125,15 @@ public abstract class LogMgr {
         synchronized (vSubscriber) {
           // An ObjectOutputStream receives the message object itself and never needs the text
           // rendering.
-          if (vSubscriber instanceof ObjectOutputStream) {
+          if (vSubscriber instanceof ObjectOutputStream vObjectStream) {
             try {
-              ((ObjectOutputStream) vSubscriber).writeObject(pLogMsg);
+              vObjectStream.writeObject(pLogMsg);
               // Sent at once, and not kept in the stream's table of written objects.
-              ((ObjectOutputStream) vSubscriber).reset();
-              ((ObjectOutputStream) vSubscriber).flush();
+              vObjectStream.reset();
+              vObjectStream.flush();
             } catch (final IOException e) {
               // Si erreur : desenregistrement d'office
-              unsubscribeAsObject((ObjectOutputStream) vSubscriber);
+              unsubscribeAsObject(vObjectStream);
             }
           } else if (vSubscriber instanceof ILogMsgHandlerAsObject) {
             // The text is rendered at most once per publish, on first need, and shared with every
