@@ -358,7 +358,7 @@ public class ObjectConverter {
     if (pVal.getClass() == pEnum) {
       return (E) pVal;
     }
-    return (E) Enum.valueOf(pEnum, pVal.toString());
+    return Enum.valueOf(pEnum, pVal.toString());
   }
 
   /**
@@ -376,7 +376,7 @@ public class ObjectConverter {
       if (vVal.isEmpty()) {
         return pIfDoNotExist;
       }
-      return (E) Enum.valueOf(pEnum, vVal);
+      return Enum.valueOf(pEnum, vVal);
     } catch (IllegalArgumentException e) {
       return pIfDoNotExist;
     }

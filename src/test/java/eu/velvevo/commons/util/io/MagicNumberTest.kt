@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir
 
 class MagicNumberTest {
 
-  val predicates = object : MagicNumberredicates<Any>() {}
+  val predicates = object : MagicNumberPredicates<Any>() {}
 
   fun compile(exp: String) = predicates.FACTORY.compilePredicate(exp, MutableInt(), exp.length)
 

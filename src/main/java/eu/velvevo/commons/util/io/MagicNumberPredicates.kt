@@ -38,7 +38,7 @@ import java.io.InputStream
  * 2/ Expression to check magic number : isBytesCheck(0, 0x00 , 0x00)
  *
  */
-abstract class MagicNumberredicates<E> {
+abstract class MagicNumberPredicates<E> {
 
   var FACTORY: IPredicateFactory<E> = IPredicateFactory { pExp, pOffset, pEnd ->
     PredicateUtils.eatWhiteSpace(pExp, pOffset, pEnd)
