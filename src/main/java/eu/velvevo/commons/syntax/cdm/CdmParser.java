@@ -84,8 +84,7 @@ public class CdmParser implements ICdmParser {
      * 
      * @return fSubstitute s'il existe, "this" sinon */
     public CharSequence getName() {
-      // The instanceof check also covers null, so the first test is redundant but harmless.
-      return fSubstitute != null && fSubstitute instanceof CharSequence ? (CharSequence)fSubstitute : this;
+      return fSubstitute instanceof CharSequence ? (CharSequence)fSubstitute : this;
     }
 
     /** Identifie le prochain élément de la chaîne CDM. On met à jour fNextWord, le curseur de début du segment suivant.

@@ -80,7 +80,7 @@ public class CdmSerializer implements ICdmHandler {
    * a separator, or the two quotes would read as an escaped quote: values a then b give 'a'.'b',
    * not 'a''b'.
    */
-  protected boolean    fPreviousIsCoat = false;
+  protected boolean    fPreviousIsQuote = false;
 
   public CdmSerializer() {
     fAppendable = new StringBuilder();
@@ -110,19 +110,19 @@ public class CdmSerializer implements ICdmHandler {
   public void value(Object pValue) {
     try {
       if (pValue instanceof CharSequence) {
-        CharSequence pCharSeq = (CharSequence) pValue;
-        if (fPreviousIsCoat)
+        CharSequence vCharSeq = (CharSequence) pValue;
+        if (fPreviousIsQuote)
           fAppendable.append('.');
         fAppendable.append('\'');
-        int l = pCharSeq.length();
+        int l = vCharSeq.length();
         for (int i = 0; i < l; i++) {
-          char vC = pCharSeq.charAt(i);
+          char vC = vCharSeq.charAt(i);
           if (vC == '\'')
             fAppendable.append('\'');
           fAppendable.append(vC);
         }
         fAppendable.append('\'');
-        fPreviousIsCoat = true;
+        fPreviousIsQuote = true;
       } else {
         fAppendable.append('!');
         if (pValue != null)
@@ -138,7 +138,7 @@ public class CdmSerializer implements ICdmHandler {
           } else if (pValue instanceof Boolean)
             fAppendable.append(((Boolean) pValue).booleanValue() ? 'T' : 'F');
         fAppendable.append('!');
-        fPreviousIsCoat = false;
+        fPreviousIsQuote = false;
       }
     } catch (Exception e) {
       // I/O errors are rethrown unchecked so the handler methods need no throws clause.
@@ -154,7 +154,7 @@ public class CdmSerializer implements ICdmHandler {
       // A name is quoted only if some character is not a name character for CdmParser.
       if (isEscapingNeeded(pName)) {
         // A quoted name that follows a quoted token is separated from it by a space.
-        if (fPreviousIsCoat)
+        if (fPreviousIsQuote)
           fAppendable.append(' ');
         fAppendable.append('\'');
         int l = pName.length();
@@ -165,11 +165,11 @@ public class CdmSerializer implements ICdmHandler {
           fAppendable.append(vC);
         }
         fAppendable.append('\'');
-        fPreviousIsCoat = true;
+        fPreviousIsQuote = true;
       } else {
         fAppendable.append(pName);
         // A bare name does not end with a quote, so the next token needs no separator.
-        fPreviousIsCoat = false;
+        fPreviousIsQuote = false;
       }
     } catch (Exception e) {
       throw TunneledException.wrap(e);
@@ -191,7 +191,7 @@ public class CdmSerializer implements ICdmHandler {
       writeName(pName);
       fAppendable.append('(');
       // An opening bracket ends any quoted token, so no separator is needed after it.
-      fPreviousIsCoat = false;
+      fPreviousIsQuote = false;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
@@ -201,7 +201,7 @@ public class CdmSerializer implements ICdmHandler {
   public void endObject() {
     try {
       fAppendable.append(')');
-      fPreviousIsCoat = false;
+      fPreviousIsQuote = false;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
@@ -212,7 +212,7 @@ public class CdmSerializer implements ICdmHandler {
     try {
       writeName(pName);
       fAppendable.append('*');
-      fPreviousIsCoat = false;
+      fPreviousIsQuote = false;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
@@ -222,7 +222,7 @@ public class CdmSerializer implements ICdmHandler {
   public void endArray() {
     try {
       fAppendable.append('-');
-      fPreviousIsCoat = false;
+      fPreviousIsQuote = false;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }

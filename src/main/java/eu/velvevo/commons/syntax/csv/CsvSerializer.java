@@ -23,7 +23,7 @@ public class CsvSerializer {
     }
   }
 
-  protected static FieldPosition sUnusedFieldPostion = new FieldPosition(0);
+  protected static FieldPosition sUnusedFieldPosition = new FieldPosition(0);
 
   protected Appendable           fAppendable;
   protected char                 fFieldEscaper       = '"';

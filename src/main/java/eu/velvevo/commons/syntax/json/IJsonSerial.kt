@@ -1,7 +1,5 @@
 package eu.velvevo.commons.syntax.json
 
-import eu.velvevo.commons.syntax.json.IJsonSerializer
-
 /**
  * Every method defaults to a no-op, so implementers override only what they need.
  */

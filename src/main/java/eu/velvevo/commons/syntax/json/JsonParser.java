@@ -34,20 +34,20 @@ public class JsonParser {
    * Returns an Integer when the value is whole and fits, else a Long when whole and fits, else a
    * Double: "3.0" gives 3, "3e9" gives 3000000000L, "2.5" gives 2.5.
    */
-  public static Number parseJsonNumber(String vNum) {
+  public static Number parseJsonNumber(String pNum) {
     try {
       // if 0 is first number, then another number follow? Not Json compliant.
-      int vNumLength = vNum.length();
+      int vNumLength = pNum.length();
       for (int i = 0; i < vNumLength; i++) {
-        char vC = vNum.charAt(i);
+        char vC = pNum.charAt(i);
         if (Character.isDigit(vC)) {
           // Only the first digit is checked: "0.5" and "-0" pass, while "012" and "-01" are
           // rejected.
-          if (vC == '0' && vNumLength > i + 1 && Character.isDigit(vNum.charAt(i + 1))) throw new ScException("Unsupported number format: " + vNum);
+          if (vC == '0' && vNumLength > i + 1 && Character.isDigit(pNum.charAt(i + 1))) throw new ScException("Unsupported number format: " + pNum);
           break;
         }
       }
-      double vDval = Double.parseDouble(vNum);
+      double vDval = Double.parseDouble(pNum);
       int vIval = (int) vDval;
       // The int cast saturates for large values, so this comparison fails and the long check runs:
       // 3e9 casts to 2147483647.
@@ -58,7 +58,7 @@ public class JsonParser {
 
       return vDval;
     } catch (NumberFormatException e) {
-      throw new ScException("Unsupported number format: " + vNum);
+      throw new ScException("Unsupported number format: " + pNum);
     }
   }
 

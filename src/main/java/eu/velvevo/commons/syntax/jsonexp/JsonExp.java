@@ -609,8 +609,7 @@ public abstract class JsonExp<R> {
   protected static class GetVar extends JsonFunction implements IFinal {
     @Override
     protected Object eval(JsonExpCtx pCtx) {
-      Object vVariable = pCtx.getVar(asString(evalArg(0, pCtx)));
-      return vVariable;
+      return pCtx.getVar(asString(evalArg(0, pCtx)));
     }
   }
 
