@@ -533,12 +533,11 @@ public class ExtPoints {
   protected synchronized int getEntryListLevel(String pCdList, String pCdEntry) {
     EPList vList = fLists.get(pCdList);
     if (vList == null) {
-      // This returns the same value as LEVEL_AUTHORITY_NONE.
-      return Integer.MIN_VALUE;
+      return LEVEL_AUTHORITY_NONE;
     }
     EntryList vEntry = vList.get(pCdEntry);
-    // Si entry absent -> MIN_VALUE, si entry non absent -> level
-    return vEntry == null ? Integer.MIN_VALUE : vEntry.fLevel;
+    // Si entry absent -> LEVEL_AUTHORITY_NONE, si entry non absent -> level
+    return vEntry == null ? LEVEL_AUTHORITY_NONE : vEntry.fLevel;
   }
 
   protected EPList getListEntries(String pCdList) {
@@ -574,7 +573,7 @@ public class ExtPoints {
     return vRole != null?vRole.fSetPerm:null;
   }
   
-  protected synchronized int getRoleUsePermLevel(String pRoleName) {
+  protected synchronized int getRoleSetPermLevel(String pRoleName) {
     Role vRole = fRoles.get(pRoleName);
     return vRole != null?vRole.fSetPermLevel:LEVEL_AUTHORITY_NONE;
   }

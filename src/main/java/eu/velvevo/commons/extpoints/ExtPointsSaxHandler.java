@@ -198,9 +198,9 @@ public class ExtPointsSaxHandler extends FragmentSaxHandlerBase {
     if (vErase != null) {
       vResult.fErase = (List<String>) vErase;
     }
-    Object vUsePerm = vMap.get("setPerm");
-    if (vUsePerm != null) {
-      vResult.fSetPerm = (String) vUsePerm;
+    Object vSetPerm = vMap.get("setPerm");
+    if (vSetPerm != null) {
+      vResult.fSetPerm = (String) vSetPerm;
     }
     return vResult;
   }

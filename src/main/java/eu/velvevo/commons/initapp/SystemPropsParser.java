@@ -99,7 +99,7 @@ public class SystemPropsParser {
       // stays valid. Nested maps are assumed to have String keys.
       for(String vKey : pSrc.keySet()) {
         if(pSrc.get(vKey) instanceof String) {
-          ((Map<String, Object>)pSrc).replace(vKey, replaceProps((String) pSrc.get(vKey), pContextualProps));
+          pSrc.replace(vKey, replaceProps((String) pSrc.get(vKey), pContextualProps));
         } else if(pSrc.get(vKey) instanceof Map) {
           replaceProps((Map<String, Object>) pSrc.get(vKey), pContextualProps);
         }

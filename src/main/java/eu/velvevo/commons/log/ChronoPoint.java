@@ -207,7 +207,7 @@ public class ChronoPoint implements Comparable {
   }
 
   public boolean equals(Object pObject) {
-    if (pObject != null && pObject instanceof ChronoPoint) return fCode.equals(((ChronoPoint) pObject).fCode);
+    if (pObject instanceof ChronoPoint) return fCode.equals(((ChronoPoint) pObject).fCode);
     return false;
   }
 

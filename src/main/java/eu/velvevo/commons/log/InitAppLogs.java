@@ -32,7 +32,7 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
   public static final String    TAG_LOG2DISPATCHER      = "log2Dispatcher";
 
   public static final String        TAG_LOG2IP_ATT_IP    = "ip";
-  public static final String        TAG_LOGT2IP_ATT_PORT    = "port";
+  public static final String        TAG_LOG2IP_ATT_PORT    = "port";
 
   /** Loader of the current log2Dispatcher element: its handler is subscribed at the element's end. */
   protected IObjectLoader<ILogMsgHandlerAsObject> fDispatcherLoader;
@@ -59,8 +59,8 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
               vTypes[i] = ILogMsg.LogType.valueOf(vListExc[i]);
           }
           // Append only when the attribute is exactly "true"; otherwise the file is truncated.
-          FileWriter vPrintWriter = new FileWriter(vFile, "true".equals(pAttributes.getValue(TAG_LOG2FILE_ATT_APPEND)));
-          LogFilter vFilter = new LogFilter(vPrintWriter, vTypes);
+          FileWriter vFileWriter = new FileWriter(vFile, "true".equals(pAttributes.getValue(TAG_LOG2FILE_ATT_APPEND)));
+          LogFilter vFilter = new LogFilter(vFileWriter, vTypes);
           LogMgr.subscribeAsObject(vFilter, false);
         } catch (Exception e) {
           LogMgr.publishException(e, "Log file " + vFileName + " defined in the xml init file failed.");
@@ -102,7 +102,7 @@ public class InitAppLogs extends FragmentSaxHandlerBase {
         LogMgr.subscribeAsString(System.err, false);
     }else if (pLocalName.equals(TAG_LOGTEXT2IP)) {
       String vIP = pAttributes.getValue(TAG_LOG2IP_ATT_IP);
-      String vPort = pAttributes.getValue(TAG_LOGT2IP_ATT_PORT);
+      String vPort = pAttributes.getValue(TAG_LOG2IP_ATT_PORT);
       // Used when the port is missing or not an integer.
       int vPortInt = 842;
       try {vPortInt = Integer.parseInt(vPort);}catch (Exception e) {}

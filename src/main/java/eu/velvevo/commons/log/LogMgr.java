@@ -88,13 +88,13 @@ public abstract class LogMgr {
      * while closing the object subscribers reach only a thread dispatcher, if one exists.
      */
     public void unsubscribeAll(boolean pTryCloseSubscribers) {
-      List<Object> vSubcribers = fSubscribersAsString.removeAll();
+      List<Object> vSubscribers = fSubscribersAsString.removeAll();
       if (pTryCloseSubscribers) {
-        tryCloseSubscribers(vSubcribers);
+        tryCloseSubscribers(vSubscribers);
       }
-      vSubcribers = fSubscribersAsObject.removeAll();
+      vSubscribers = fSubscribersAsObject.removeAll();
       if (pTryCloseSubscribers) {
-        tryCloseSubscribers(vSubcribers);
+        tryCloseSubscribers(vSubscribers);
       }
     }
 
@@ -102,8 +102,8 @@ public abstract class LogMgr {
      * Only Closeable subscribers are closed, System.out and System.err aside. A failing close is
      * published and the loop goes on, so one bad subscriber does not leave the rest open.
      */
-    protected void tryCloseSubscribers(List<Object> vSubcribers) {
-      for (Object vObject : vSubcribers) {
+    protected void tryCloseSubscribers(List<Object> pSubscribers) {
+      for (Object vObject : pSubscribers) {
         if (vObject instanceof Closeable && vObject != System.out && vObject != System.err) {
           try {
             ((Closeable) vObject).close();
@@ -485,8 +485,7 @@ public abstract class LogMgr {
    * @param pVariables Les variables associées à la description
    */
   public static void publishTrace(String pDescription, Object... pVariables) {
-    LogMsg vMess = new LogMsg(pDescription, ILogMsg.LogType.Info, pVariables);
-    xPublish(vMess);
+    xPublish(new LogMsg(pDescription, ILogMsg.LogType.Info, pVariables));
   }
 
   /**
@@ -497,8 +496,7 @@ public abstract class LogMgr {
    * @param pVariables Les variables associées à la description
    */
   public static void publishTrace(String pDescription, ILogMsg.LogType pType, Object... pVariables) {
-    LogMsg vMess = new LogMsg(pDescription, pType, pVariables);
-    xPublish(vMess);
+    xPublish(new LogMsg(pDescription, pType, pVariables));
   }
 
   //==========================================================================

@@ -18,13 +18,13 @@ import org.jetbrains.annotations.Nullable;
 
 public class UserUtils {
 	/**
-	 * Property keys written by default; "authMethod" is a raw key with no IUser constant, so in
-	 * fillUserPropsDefault it always takes the extended-property branch.
+	 * Property keys written by default; IUser.PROP_authMethod has no typed branch in
+	 * fillUserPropsDefault, so it always takes the extended-property branch.
 	 */
 	public static String[] USERPROPS_DEFAULT = new String[] {
 			IUser.PROP_account,
 			IUser.PROP_userType,
-			IUser.PROP_nickNames, IUser.PROP_lastName,  IUser.PROP_firstName,  IUser.PROP_groupName, IUser.PROP_categ,  IUser.PROP_email,  "authMethod",
+			IUser.PROP_nickNames, IUser.PROP_lastName,  IUser.PROP_firstName,  IUser.PROP_groupName, IUser.PROP_categ,  IUser.PROP_email,  IUser.PROP_authMethod,
 			IUser.PROP_isAnonymous, IUser.PROP_isSuperAdmin, IUser.PROP_isDeleted, IUser.PROP_isHidden, IUser.PROP_isReadOnly, IUser.PROP_isDisabled, IUser.PROP_disabledEndDt, IUser.PROP_enabledEndDt,
 			IUser.PROP_pwdDt, IUserGroupable.PROP_groups, IUserRolable.PROP_grantedRoles, IUserRolable.PROP_refusedRoles, IUserRolable.PROP_inheritedRoles
 	};
@@ -36,7 +36,7 @@ public class UserUtils {
 	public static String[] USERPROPS_UPDATABLE = new String[] {
 			IUser.PROP_userType,
 			IUser.PROP_isDisabled, IUser.PROP_enabledEndDt,
-			IUser.PROP_nickNames, IUser.PROP_lastName,  IUser.PROP_firstName,  IUser.PROP_groupName,  IUser.PROP_email,  "authMethod", IUser.PROP_password,
+			IUser.PROP_nickNames, IUser.PROP_lastName,  IUser.PROP_firstName,  IUser.PROP_groupName,  IUser.PROP_email,  IUser.PROP_authMethod, IUser.PROP_password,
 			IUserGroupable.PROP_groups, IUserRolable.PROP_grantedRoles, IUserRolable.PROP_refusedRoles
 	};
 	
@@ -298,7 +298,7 @@ public class UserUtils {
 	public static void writeBasePropertiesToJson(IUser pUser, IJsonSerializer pSerializer, Object... pOptions) throws Exception {
 		// Without the "full" option, empty, null and false values are left out; with it every key
 		// is written even when its value is null or false.
-		boolean vIsFull = Options.isTrue(pOptions, "full");
+		boolean vIsFull = Options.isTrue(pOptions, IUser.WRITEJSON_full);
 		
 		String vAccount = pUser.getAccount();
 		pSerializer.key(IUser.PROP_account).valString(vAccount);

@@ -49,7 +49,7 @@ public class Jwk
     json.endObject();
   }
 
-  public static PublicKey parseJwPubliKey(final Map<String, String> jwk) throws NoSuchAlgorithmException, InvalidKeySpecException
+  public static PublicKey parseJwPublicKey(final Map<String, String> jwk) throws NoSuchAlgorithmException, InvalidKeySpecException
   {
     // A missing kty makes this throw a NullPointerException rather than the explicit error.
     if(!jwk.get(sKTY).equals("RSA")) {

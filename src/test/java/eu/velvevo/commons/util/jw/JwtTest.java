@@ -40,6 +40,6 @@ class JwtTest {
     @SuppressWarnings("unchecked")
     Map<String, String> vJwk = (Map<String, String>) new JsonParser().parseValue(vSb);
     assertFalse(vJwk.get("n").contains("=") || vJwk.get("e").contains("="), vSb.toString());
-    assertEquals(vKey, Jwk.parseJwPubliKey(vJwk));
+    assertEquals(vKey, Jwk.parseJwPublicKey(vJwk));
   }
 }
