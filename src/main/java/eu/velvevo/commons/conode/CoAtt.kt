@@ -100,7 +100,7 @@ open class CoAtt(
             if (ICoLstnDescEnabled) {
                 var p: ICoNode? = parent.parent
                 while (p != null) {
-                    p.lstnsDesc?.forEach { it.decsAttChanged(this, old, txt) }
+                    p.lstnsDesc?.forEach { it.descAttChanged(this, old, txt) }
                     p = p.parent
                 }
             }

@@ -41,3 +41,8 @@ open class CoFactory {
   }
 
 }
+
+/**
+ * Shared default factory; its string map persists across every document that uses it.
+ */
+val defaultCoFactory = CoFactory()

@@ -20,9 +20,11 @@ interface ICoLstnDesc {
   fun descAttRemoved(attr: ICoNode, removedAnc: ICoNode? = null, previous: ICoNode? = null) {
   }
 
-  /**
-   * Name is spelled decs, so implementers must override that exact name.
-   */
-  fun decsAttChanged(attr: ICoNode, old: String, new: String) {
+  fun descAttChanged(attr: ICoNode, old: String, new: String) {
   }
 }
+
+/**
+ * Global switch, off by default; while false, text changes never reach descendant listeners.
+ */
+var ICoLstnDescEnabled = false

@@ -56,8 +56,8 @@ class JML {
             val name = node[""] as String
             // A map named "!" is a comment whose text is held under "=".
             if(name == "!") {
-              val `=` = node["="] as String
-              after = ctn.addChildAfter(ctn.factory.newComment(`=`, ctn), after)
+              val text = node["="] as String
+              after = ctn.addChildAfter(ctn.factory.newComment(text, ctn), after)
             }
             else {
               val fact = ctn.factory

@@ -287,3 +287,13 @@ open class JsonSerial(val out: Appendable = StringBuilder()): IJsonSerial, IJson
   }
 
 }
+
+/**
+ * A null value writes neither the key nor a value, so the entry is left out of the output.
+ */
+fun IJsonSerial.kStr(k: CharSequence, str: CharSequence?) { if(str != null) this.k(k).str(str) }
+
+/**
+ * A null number omits both the key and the value.
+ */
+fun IJsonSerial.kNum(k: CharSequence, n: Number?) { if(n != null) this.k(k).num(n) }

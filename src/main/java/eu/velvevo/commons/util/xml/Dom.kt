@@ -92,7 +92,7 @@ public val Node.offsetElt: Int
   }
 
 /**
- * Compares names by reference, not by equals, and does not check node type, so text nodes match
+ * Compares local names and namespaces by value and does not check node type, so text nodes match
  * other text nodes by their null names.
  */
 public val Node.offsetSameName: Int

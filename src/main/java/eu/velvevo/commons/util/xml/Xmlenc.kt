@@ -23,46 +23,46 @@ import org.w3c.dom.Node
 // xmlenc algorithm URI -> JCE cipher transformation
 val xmlencAlg2CipherAlg = hashMapOf(
 		// Symmetric
-		"http://www.w3.org/2001/04/xmlenc#tripledes-cbc" to "DESede/CBC/ISO10126Padding",
-		"http://www.w3.org/2001/04/xmlenc#aes128-cbc" to "AES/CBC/ISO10126Padding",
-		"http://www.w3.org/2001/04/xmlenc#aes192-cbc" to "AES/CBC/ISO10126Padding",
-		"http://www.w3.org/2001/04/xmlenc#aes256-cbc" to "AES/CBC/ISO10126Padding",
-		"http://www.w3.org/2009/xmlenc11#aes128-gcm" to "AES/GCM/NoPadding",
-		"http://www.w3.org/2009/xmlenc11#aes192-gcm" to "AES/GCM/NoPadding",
-		"http://www.w3.org/2009/xmlenc11#aes256-gcm" to "AES/GCM/NoPadding",
+		Algorithms.TRIPLEDES_CBC to "DESede/CBC/ISO10126Padding",
+		Algorithms.AES128_CBC to "AES/CBC/ISO10126Padding",
+		Algorithms.AES192_CBC to "AES/CBC/ISO10126Padding",
+		Algorithms.AES256_CBC to "AES/CBC/ISO10126Padding",
+		Algorithms.AES128_GCM to "AES/GCM/NoPadding",
+		Algorithms.AES192_GCM to "AES/GCM/NoPadding",
+		Algorithms.AES256_GCM to "AES/GCM/NoPadding",
 		// Asymetric
-		"http://www.w3.org/2001/04/xmlenc#rsa-1_5" to "RSA/ECB/PKCS1Padding",
-		"http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" to "RSA/ECB/OAEPPadding",
-		"http://www.w3.org/2009/xmlenc11#rsa-oaep" to "RSA/ECB/OAEPPadding"
+		Algorithms.RSA15 to "RSA/ECB/PKCS1Padding",
+		Algorithms.RSA_OAEP_MGF1P to "RSA/ECB/OAEPPadding",
+		Algorithms.RSA_OAEP to "RSA/ECB/OAEPPadding"
 )
 
 val xmlencAlg2KeyAlg = hashMapOf(
 		// Symmetric
-		"http://www.w3.org/2001/04/xmlenc#tripledes-cbc" to "DESede",
-		"http://www.w3.org/2001/04/xmlenc#aes128-cbc" to "AES",
-		"http://www.w3.org/2001/04/xmlenc#aes192-cbc" to "AES",
-		"http://www.w3.org/2001/04/xmlenc#aes256-cbc" to "AES",
-		"http://www.w3.org/2009/xmlenc11#aes128-gcm" to "AES",
-		"http://www.w3.org/2009/xmlenc11#aes192-gcm" to "AES",
-		"http://www.w3.org/2009/xmlenc11#aes256-gcm" to "AES"
+		Algorithms.TRIPLEDES_CBC to "DESede",
+		Algorithms.AES128_CBC to "AES",
+		Algorithms.AES192_CBC to "AES",
+		Algorithms.AES256_CBC to "AES",
+		Algorithms.AES128_GCM to "AES",
+		Algorithms.AES192_GCM to "AES",
+		Algorithms.AES256_GCM to "AES"
 )
 
 val xmlEncAlg2DigestAlg = hashMapOf(
-		"http://www.w3.org/2001/04/xmldsig-more#md5" to "MD5",
-		"http://www.w3.org/2001/04/xmlenc#ripemd160" to "RIPEMD160",
-		"http://www.w3.org/2000/09/xmldsig#sha1" to "SHA-1",
-		"http://www.w3.org/2001/04/xmldsig-more#sha224" to "SHA-224",
-		"http://www.w3.org/2001/04/xmlenc#sha256" to "SHA-256",
-		"http://www.w3.org/2001/04/xmldsig-more#sha384" to "SHA-384",
-		"http://www.w3.org/2001/04/xmlenc#sha512" to "SHA-512"
+		Algorithms.DIGEST_MD5 to "MD5",
+		Algorithms.DIGEST_RIPEMD160 to "RIPEMD160",
+		Algorithms.DIGEST_SHA1 to "SHA-1",
+		Algorithms.DIGEST_SHA224 to "SHA-224",
+		Algorithms.DIGEST_SHA256 to "SHA-256",
+		Algorithms.DIGEST_SHA384 to "SHA-384",
+		Algorithms.DIGEST_SHA512 to "SHA-512"
 )
 
 val xmlEncAlg2MGF1ParamSpec = hashMapOf(
-		"http://www.w3.org/2009/xmlenc11#mgf1sha1" to "SHA-1",
-		"http://www.w3.org/2009/xmlenc11#mgf1sha224" to "SHA-224",
-		"http://www.w3.org/2009/xmlenc11#mgf1sha256" to "SHA-256",
-		"http://www.w3.org/2009/xmlenc11#mgf1sha384" to "SHA-384",
-		"http://www.w3.org/2009/xmlenc11#mgf1sha512" to "SHA-512"
+		Algorithms.MGF1_SHA1 to "SHA-1",
+		Algorithms.MGF1_SHA224 to "SHA-224",
+		Algorithms.MGF1_SHA256 to "SHA-256",
+		Algorithms.MGF1_SHA384 to "SHA-384",
+		Algorithms.MGF1_SHA512 to "SHA-512"
 )
 
 
@@ -164,8 +164,8 @@ fun Document.decryptDocument(default_secret: String?) {
 
 fun Element.getKey(privateKey: PrivateKey?, secrets: Map<String, String>?, default_secret: String?): Key {
 	// Récupération en spec 1.0 +
-	val keyInfo = firstElt("KeyInfo", "http://www.w3.org/2000/09/xmldsig#")
-	val encryptionMethodOfData = firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+	val keyInfo = firstElt("KeyInfo", NS.DS)
+	val encryptionMethodOfData = firstElt("EncryptionMethod", NS.XENC)!!
 	val dataEncryptionAlgorithm = encryptionMethodOfData.getAttribute("Algorithm")
 
 	if(keyInfo == null) {
@@ -174,7 +174,7 @@ fun Element.getKey(privateKey: PrivateKey?, secrets: Map<String, String>?, defau
 	}
 
 	// Clef partagée
-	val keyNameElt = keyInfo.firstElt("KeyName", "http://www.w3.org/2000/09/xmldsig#")
+	val keyNameElt = keyInfo.firstElt("KeyName", NS.DS)
 	if(keyNameElt != null) {
 		if(secrets == null) throw ScException("No shared secrets defined. XML shared key name is '${keyNameElt.textContent}'")
 		return SecretKeySpec(
@@ -184,28 +184,28 @@ fun Element.getKey(privateKey: PrivateKey?, secrets: Map<String, String>?, defau
 	// Clef chiffré
 	else {
 		// Récupération de la clef de chiffrement des données
-		val encryptedKey = keyInfo.firstElt("EncryptedKey", "http://www.w3.org/2001/04/xmlenc#")!!
+		val encryptedKey = keyInfo.firstElt("EncryptedKey", NS.XENC)!!
 
 		if(privateKey == null) throw ScException("Private key is required to decrypt the symetric encryption key")
 
 		// Détermination de l'algorithme de chiffrement de la clef partagé
-		val encryptionMethod = encryptedKey.firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+		val encryptionMethod = encryptedKey.firstElt("EncryptionMethod", NS.XENC)!!
 		val keyEncryptionAlgorithm = encryptionMethod.getAttribute("Algorithm")
 
-		val oaepParams = encryptionMethod.firstElt("OAEPparams", "http://www.w3.org/2001/04/xmlenc#")?.let {
+		val oaepParams = encryptionMethod.firstElt("OAEPparams", NS.XENC)?.let {
 			Base64.decodeToBytes(it.textContent)
 		}
 
-		val mgfAlgorithm = encryptionMethod.firstElt("MGF", "http://www.w3.org/2009/xmlenc11#")?.getAttribute("Algorithm")
-		val digestAlgorithm = encryptionMethod.firstElt("DigestMethod", "http://www.w3.org/2000/09/xmldsig#")?.getAttribute("Algorithm")
+		val mgfAlgorithm = encryptionMethod.firstElt("MGF", NS.XENC11)?.getAttribute("Algorithm")
+		val digestAlgorithm = encryptionMethod.firstElt("DigestMethod", NS.DS)?.getAttribute("Algorithm")
 
-		if(encryptedKey.firstElt("CipherReference", "http://www.w3.org/2001/04/xmlenc#") != null) {
+		if(encryptedKey.firstElt("CipherReference", NS.XENC) != null) {
 			throw ScException("CipherReference is not supported")
 		}
 
 		// Récupération de la clef partagée
-		val cipherData = encryptedKey.firstElt("CipherData", "http://www.w3.org/2001/04/xmlenc#")!!
-		val cipherValue = cipherData.firstElt("CipherValue", "http://www.w3.org/2001/04/xmlenc#")!!
+		val cipherData = encryptedKey.firstElt("CipherData", NS.XENC)!!
+		val cipherValue = cipherData.firstElt("CipherValue", NS.XENC)!!
 		val data = Base64.decodeToBytes(cipherValue.textContent)
 
 		// Chiffrement
@@ -217,8 +217,8 @@ fun Element.getKey(privateKey: PrivateKey?, secrets: Map<String, String>?, defau
 				?: PSource.PSpecified.DEFAULT
 		val oaepParamsSpec =
 				when (keyEncryptionAlgorithm) {
-					"http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p",
-					"http://www.w3.org/2009/xmlenc11#rsa-oaep" -> OAEPParameterSpec(digestAlgorithmVal, "MGF1", mgfParam, oeapSource)
+					Algorithms.RSA_OAEP_MGF1P,
+					Algorithms.RSA_OAEP -> OAEPParameterSpec(digestAlgorithmVal, "MGF1", mgfParam, oeapSource)
 					else -> null
 				}
 
@@ -239,16 +239,16 @@ fun Element.decrypt(key: Key): Element {
 	factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
 
 	// Détermination de l'algorithme de chiffrement des données
-	val encryptionMethod = firstElt("EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#")!!
+	val encryptionMethod = firstElt("EncryptionMethod", NS.XENC)!!
 	val algorithm = encryptionMethod.getAttribute("Algorithm")
 
-	if(firstElt("CipherReference", "http://www.w3.org/2001/04/xmlenc#") != null) {
+	if(firstElt("CipherReference", NS.XENC) != null) {
 		throw ScException("CipherReference is not supported")
 	}
 
 	// Récupération de la donnée chiffrée
-	val cipherData = firstElt("CipherData", "http://www.w3.org/2001/04/xmlenc#")!!
-	val cipherValue = cipherData.firstElt("CipherValue", "http://www.w3.org/2001/04/xmlenc#")!!
+	val cipherData = firstElt("CipherData", NS.XENC)!!
+	val cipherValue = cipherData.firstElt("CipherValue", NS.XENC)!!
 	val data = Base64.decodeToBytes(cipherValue.textContent)
 
 	// Déchiffrement
@@ -257,9 +257,9 @@ fun Element.decrypt(key: Key): Element {
 	// Taille du vecteur d'initialisation
 	var ivLength = cipher.blockSize
 	when (algorithm) {
-		"http://www.w3.org/2009/xmlenc11#aes128-gcm",
-		"http://www.w3.org/2009/xmlenc11#aes192-gcm",
-		"http://www.w3.org/2009/xmlenc11#aes256-gcm" -> ivLength = 12
+		Algorithms.AES128_GCM,
+		Algorithms.AES192_GCM,
+		Algorithms.AES256_GCM -> ivLength = 12
 	}
 
 	// Récupération du vecteur d'initialisation
@@ -268,9 +268,9 @@ fun Element.decrypt(key: Key): Element {
 
 	// Initialisation du déchiffrement
 	when (algorithm) {
-		"http://www.w3.org/2009/xmlenc11#aes128-gcm",
-		"http://www.w3.org/2009/xmlenc11#aes192-gcm",
-		"http://www.w3.org/2009/xmlenc11#aes256-gcm" -> cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, ivBytes))
+		Algorithms.AES128_GCM,
+		Algorithms.AES192_GCM,
+		Algorithms.AES256_GCM -> cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, ivBytes))
 		else -> cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(ivBytes))
 	}
 
