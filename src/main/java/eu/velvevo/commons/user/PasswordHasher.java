@@ -207,7 +207,7 @@ public class PasswordHasher {
   
   protected static HashMethod findMethod(byte[] pHashedPwd) {
     if(pHashedPwd == null || pHashedPwd.length == 0) return null;
-    if(pHashedPwd.length == 20) return HashMethod.SC_SHA;
+    if(pHashedPwd.length == HashMethod.SC_SHA.fDigestLen) return HashMethod.SC_SHA;
     byte vId = pHashedPwd[0];
     if(vId < 100) {
       if(vId == HashMethod.SC_SHA256.fId) return HashMethod.SC_SHA256;

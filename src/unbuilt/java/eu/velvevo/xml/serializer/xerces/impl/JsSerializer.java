@@ -37,14 +37,14 @@ public class JsSerializer extends TextSerializer {
   
   protected static enum EJsCtx {js, str, tpl};
 
-  public static enum ETextFromat {text, xhtml};  
+  public static enum ETextFormat {text, xhtml};  
   /**
    * The js context the content is in and the format of its text, both copied to children unless an
    * element resets them.
    */
   protected static class ElementStateJs extends ElementState {
     public EJsCtx jsCtx;
-    public ETextFromat textFormat;
+    public ETextFormat textFormat;
   }
 
 
@@ -226,7 +226,7 @@ public class JsSerializer extends TextSerializer {
   protected JsStrPrinter _StrPrinter;
   protected JsTplPrinter _TplPrinter;
 
-  protected ETextFromat _TextFormat;
+  protected ETextFormat _TextFormat;
 
   public JsSerializer() {
     super(new OutputFormat("js", null, false));
@@ -449,8 +449,8 @@ public class JsSerializer extends TextSerializer {
 
     // Once markup appears inside text-format content, the parent switches to XHTML, so later text
     // in it is escaped with entity references.
-    if(vParentState.textFormat == ETextFromat.text) {
-      vParentState.textFormat = ETextFromat.xhtml;
+    if(vParentState.textFormat == ETextFormat.text) {
+      vParentState.textFormat = ETextFormat.xhtml;
     }
     
     boolean vPreserveSpace = vParentState.preserveSpace;
@@ -651,7 +651,7 @@ public class JsSerializer extends TextSerializer {
       closePrevious(true);
       // The last flag is true in js context, in text format or inside a CDATA section; only
       // XHTML-format text outside CDATA can take entity references.
-      printText(chars, start, length, true, vState.jsCtx == EJsCtx.js || vState.textFormat == ETextFromat.text || vState.inCData);
+      printText(chars, start, length, true, vState.jsCtx == EJsCtx.js || vState.textFormat == ETextFormat.text || vState.inCData);
     } catch(IOException except) {
       throw new SAXException(except);
     }
@@ -661,7 +661,7 @@ public class JsSerializer extends TextSerializer {
   protected void charactersIO(CharSequence pText)throws IOException {
     ElementStateJs vState = getElementState();
     closePrevious(true);
-    printText(pText, true, vState.jsCtx == EJsCtx.js || vState.textFormat == ETextFromat.text || vState.inCData);
+    printText(pText, true, vState.jsCtx == EJsCtx.js || vState.textFormat == ETextFormat.text || vState.inCData);
   }
   
   @Override
@@ -748,9 +748,9 @@ public class JsSerializer extends TextSerializer {
     if(vFormat != null) {
         // The value must be exactly "text" or "xhtml"; any other value makes valueOf throw
         // IllegalArgumentException.
-        pStates.textFormat = ETextFromat.valueOf(vFormat);
+        pStates.textFormat = ETextFormat.valueOf(vFormat);
     } else {
-        pStates.textFormat = ETextFromat.text;
+        pStates.textFormat = ETextFormat.text;
     } 
   }
   
@@ -761,7 +761,7 @@ public class JsSerializer extends TextSerializer {
   @Override
   protected String getEntityRef(int ch) {
     // In text format, no character is replaced by an entity reference.
-    if(getElementState().textFormat == ETextFromat.text) {
+    if(getElementState().textFormat == ETextFormat.text) {
       return null;
     }
     switch(ch) {

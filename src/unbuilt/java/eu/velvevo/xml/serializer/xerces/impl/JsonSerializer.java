@@ -135,7 +135,7 @@ public class JsonSerializer extends JsSerializer {
             _JsPrinter.printText('"');
             _printer = _StrPrinter;
             vOpenedState.jsCtx = EJsCtx.str;
-            vOpenedState.textFormat = ETextFromat.text;
+            vOpenedState.textFormat = ETextFormat.text;
             break;
           // The number text is written through the string printer without quotes. endElement
           // restores _JsPrinter.
@@ -152,7 +152,7 @@ public class JsonSerializer extends JsSerializer {
             // Numbers are printed through the string printer, without quotes
             _printer = _StrPrinter;
             vOpenedState.jsCtx = EJsCtx.str;
-            vOpenedState.textFormat = ETextFromat.text;
+            vOpenedState.textFormat = ETextFormat.text;
             break;
           // A str context stops any js value from being nested inside null, true or false.
           case "null":
@@ -168,7 +168,7 @@ public class JsonSerializer extends JsSerializer {
             // Important here we always print on the _JsPrinter
             _JsPrinter.printText("null");
             vOpenedState.jsCtx = EJsCtx.str;
-            vOpenedState.textFormat = ETextFromat.text;
+            vOpenedState.textFormat = ETextFormat.text;
             break;
           case "true":
             if(vParentState.jsCtx != null && vParentState.jsCtx != EJsCtx.js) throw new SAXException("js:s defined in a "+vParentState.jsCtx+
@@ -182,7 +182,7 @@ public class JsonSerializer extends JsSerializer {
             }
             _JsPrinter.printText("true");
             vOpenedState.jsCtx = EJsCtx.str;
-            vOpenedState.textFormat = ETextFromat.text;
+            vOpenedState.textFormat = ETextFormat.text;
             break;
           case "false":
             if(vParentState.jsCtx != null && vParentState.jsCtx != EJsCtx.js) throw new SAXException("js:s defined in a "+vParentState.jsCtx+
@@ -196,7 +196,7 @@ public class JsonSerializer extends JsSerializer {
             }
             _JsPrinter.printText("false");
             vOpenedState.jsCtx = EJsCtx.str;
-            vOpenedState.textFormat = ETextFromat.text;
+            vOpenedState.textFormat = ETextFormat.text;
             break;
           default:
             // Only the tags listed above are accepted in this namespace.
