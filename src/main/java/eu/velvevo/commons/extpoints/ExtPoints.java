@@ -158,12 +158,8 @@ public class ExtPoints {
     }
     
     protected void resetCaches() {
-      if (fCacheMergeParent != null) {
-        fCacheMergeParent = null;
-      }
-      if (fCacheSortedList != null) {
-        fCacheSortedList = null;
-      }
+      fCacheMergeParent = null;
+      fCacheSortedList = null;
     }
   }
   

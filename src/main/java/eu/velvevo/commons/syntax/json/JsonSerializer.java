@@ -464,8 +464,7 @@ public class JsonSerializer extends JsonSerializerAbstract {
             throw new ScException("JsonAppendable closed");
         case key:
             fCurrentStatus = fStackStatus[fStackStatusOffset];
-            if (!fNeedComma)
-                fNeedComma = true;
+            fNeedComma = true;
             break;
         case object:
             throw new ScException("JsonAppendable can't write value before key object.");

@@ -333,9 +333,7 @@ public abstract class JsonExp<R> {
         fStack = vNew;
         // A fresh array is no longer the parent's, so later writes cannot disturb the parent's
         // path.
-        if(fStackShared) {
-          fStackShared = false;
-        }
+        fStackShared = false;
       }
     }
 
