@@ -79,40 +79,6 @@ abstract class CoChild(override val parent: ICoNode) : ICoNode {
         }
     }
 
-    /**
-     * Recursive walk: attributes first, then each child, depth first, before moving to the next
-     * sibling.
-     */
-    fun removeDesc(anc: ICoNode, prevAnc: ICoNode?) {
-        var att = firstAtt
-        while (att != null) {
-            att.lstnsSelf?.forEach { it.selfRemoved(att, prevAnc, anc) }
-            lstnsChild?.forEach { it.attRemoved(att, anc, prevAnc) }
-            if (ICoLstnDescEnabled) {
-                var p: ICoNode? = anc
-                while (p != null) {
-                    p.lstnsDesc?.forEach { it.descAttRemoved(att, anc, prevAnc) }
-                    p = p.parent
-                }
-            }
-            att = att.next
-        }
-        var ch = firstCh
-        while (ch != null) {
-            ch.lstnsSelf?.forEach { it.selfRemoved(ch, prevAnc, anc) }
-            lstnsChild?.forEach { it.childRemoved(ch, prevAnc, anc) }
-            if (ICoLstnDescEnabled) {
-                var p: ICoNode? = anc
-                while (p != null) {
-                    p.lstnsDesc?.forEach { it.descRemoved(ch, prevAnc, anc) }
-                    p = p.parent
-                }
-            }
-            (ch as CoChild).removeDesc(anc, prevAnc)
-            ch = ch.next
-        }
-    }
-
     override fun lookupNsFor(prefix: String): String? = parent.lookupNsFor(prefix)
     /**
      * Adds an index only when an earlier sibling has the same name; the first such sibling stays

@@ -123,15 +123,7 @@ open class CoDoc : ICoNode, ICoDoc  {
     lstnsSelf?.forEach { it.selfRemoved(this, null) }
     // Each child, its listeners and this document's listeners are told this document is the
     // removed ancestor; the chain from firstCh to the document is not cut here.
-    var ch = firstCh as CoChild?
-    while (ch != null) {
-      val c: CoChild = ch
-      c.lstnsSelf?.forEach { it.selfRemoved(c, null, this) }
-      lstnsChild?.forEach { it.childRemoved(c, null, this) }
-      if (ICoLstnDescEnabled) lstnsDesc?.forEach { it.descRemoved(c, null, this) }
-      c.removeDesc(this, null)
-      ch = c.next as CoChild?
-    }
+    removeDesc(this, null)
   }
 
   override fun lookupNsFor(prefix: String): String? {

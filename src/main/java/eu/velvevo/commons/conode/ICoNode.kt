@@ -145,6 +145,40 @@ interface ICoNode {
 
   fun remove(): Unit = throw Exception("Method not available here: $this")
 
+  /**
+   * Recursive walk: attributes first, then each child, depth first, before moving to the next
+   * sibling.
+   */
+  fun removeDesc(anc: ICoNode, prevAnc: ICoNode?) {
+    var att = firstAtt
+    while (att != null) {
+      att.lstnsSelf?.forEach { it.selfRemoved(att, prevAnc, anc) }
+      lstnsChild?.forEach { it.attRemoved(att, anc, prevAnc) }
+      if (ICoLstnDescEnabled) {
+        var p: ICoNode? = anc
+        while (p != null) {
+          p.lstnsDesc?.forEach { it.descAttRemoved(att, anc, prevAnc) }
+          p = p.parent
+        }
+      }
+      att = att.next
+    }
+    var ch = firstCh
+    while (ch != null) {
+      ch.lstnsSelf?.forEach { it.selfRemoved(ch, prevAnc, anc) }
+      lstnsChild?.forEach { it.childRemoved(ch, prevAnc, anc) }
+      if (ICoLstnDescEnabled) {
+        var p: ICoNode? = anc
+        while (p != null) {
+          p.lstnsDesc?.forEach { it.descRemoved(ch, prevAnc, anc) }
+          p = p.parent
+        }
+      }
+      ch.removeDesc(anc, prevAnc)
+      ch = ch.next
+    }
+  }
+
   fun setAtt(name: String, text: String, ns: String? = null) {
     throw Exception("Method not available here: $this")
   }
